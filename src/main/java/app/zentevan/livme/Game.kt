@@ -32,7 +32,7 @@ data class Game (
     fun isLiked():Boolean{
         return if(AuthManager.isAuth()){
             // Assumes an authenticated session always has a user id; a null id would throw here.
-            return likes.contains(AuthManager.getUserId()!!)
+            return likes.contains(AuthManager.userId!!)
         }else{
             false
         }
@@ -56,14 +56,14 @@ data class Game (
         // list.
         players?.let{
             for(player in it){
-                if(player.uuid == AuthManager.getUserId()){
+                if(player.uuid == AuthManager.userId){
                     isPlayer = true
                     break
                 }
             }
         }
         author?.let{
-            if(it.uuid == AuthManager.getUserId()){
+            if(it.uuid == AuthManager.userId){
                 isPlayer = true
             }
         }
@@ -86,7 +86,7 @@ data class Game (
             // VOTING.
             answers?.let{
                 for(answer in it){
-                    if(answer.isMyVote()){
+                    if(answer.isMyVote){
                         return GameStatus.VOTED
                     }
                 }
@@ -116,7 +116,7 @@ data class Game (
      * Throws if called while logged out, since both user id and token are forced non-null.
      */
     fun asnwer_image():String{
-        return "https://api.example:443/livme/media/?uuid=" + user_answer_uuid  + "&user_uuid="  + AuthManager.getUserId()!! + "&token=" + AuthManager.getToken()!!
+        return "https://api.example:443/livme/media/?uuid=" + user_answer_uuid  + "&user_uuid="  + AuthManager.userId!! + "&token=" + AuthManager.token!!
     }
 
     fun placeholder():Int{

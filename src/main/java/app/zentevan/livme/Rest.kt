@@ -30,7 +30,7 @@ import retrofit2.http.Query
 object Rest {
 
     private var service: RestApi? = null
-    private const val BASE_URL = "https://backend.example:443"
+    private val BASE_URL = System.getProperty("livme.backend", "https://backend.example:443")
 
 
     /**
@@ -50,7 +50,7 @@ object Rest {
             writeTimeout(1, TimeUnit.MINUTES)
             callTimeout(5, TimeUnit.MINUTES)
             val l = HttpLoggingInterceptor().apply {
-                level(HttpLoggingInterceptor.Level.NONE)
+                level = HttpLoggingInterceptor.Level.NONE
             }
             // Application interceptors run in the order added, so the lang header is already set
             // when the logging interceptor sees the request.
@@ -127,7 +127,7 @@ object Rest {
             @Field("sn_name") socialName: String,
             @Field("sn_id") socialId: String,
             @Field("sn_token") socialToken: String,
-            @FieldMap params: Map<String, String>
+            @FieldMap params: Map<String, String?>
         ): Call<User>
 
         /**
@@ -162,7 +162,7 @@ object Rest {
         fun updateMe(
             @Field("user_uuid") userId: String,
             @Field("token") token: String,
-            @FieldMap params: Map<String, String>
+            @FieldMap params: Map<String, String?>
         ): Call<User>
 
         @GET("livme/avatars/")
@@ -243,18 +243,18 @@ object Rest {
          */
         @GET("livme/maingames/")
         fun listGames(
-            @Query("user_uuid") userId: String,
-            @Query("token") token: String,
+            @Query("user_uuid") userId: String?,
+            @Query("token") token: String?,
             @Query("page") page: Int?,
             @Query("status_games") type: GameFilter,
-            @Query("another_user_uuid") another_user: String,
+            @Query("another_user_uuid") another_user: String?,
             @Query("tag") tag: String? = null
         ): Call<List<Game>>
 
         @GET("livme/maingame/")
         fun getGame(
-            @Query("user_uuid") userId: String,
-            @Query("token") token: String,
+            @Query("user_uuid") userId: String?,
+            @Query("token") token: String?,
             @Query("uuid") uuid: String
         ): Call<Game>
 
@@ -342,7 +342,7 @@ object Rest {
             @Field("user_uuid") userId: String,
             @Field("token") token: String,
             @Field("maingame_uuid") uuid: String,
-            @Field("answer_uuid") association: String
+            @Field("answer_uuid") association: String?
         ): Call<Guessed>
     }
 

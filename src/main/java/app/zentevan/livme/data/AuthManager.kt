@@ -87,7 +87,7 @@ object AuthManager {
         })
     }
 
-    fun socialAuth(socialName: String, id: String, token: String, additional: Map<String, String>, callback: (success: Boolean, user: User?) -> Unit) {
+    fun socialAuth(socialName: String, id: String, token: String, additional: Map<String, String?>, callback: (success: Boolean, user: User?) -> Unit) {
         Rest.instance().socialRegister(socialName, id, token, additional).enqueue(object: Rest.BaseCallback<User>() {
             override fun onError(error: String?) {
                 // The server error text is dropped here, unlike auth and restore.

@@ -117,7 +117,7 @@ object ImagesManager {
         val body = builder.build()
 
         val request = Request.Builder()
-            .url("https://media-host.example:443/livme/media/")
+            .url(System.getProperty("livme.backend", "https://media-host.example:443") + "/livme/media/")
             .method("POST", body).build()
 
         UploadImageAsyncTask(callback).execute(request)

@@ -19,7 +19,7 @@ object UserManager {
                 .getMapInfo(AuthManager.userId!!, AuthManager.token!!)
                 .enqueue(object : Rest.BaseCallback<MapInfo>() {
 
-                    override fun onSuccess(data: MapInfo) {
+                    override fun onSuccess(data: MapInfo?) {
                         // postValue, not setValue, so the callback may run off the main thread;
                         // rapid posts can coalesce to the latest.
                         mapInfoLiveData.postValue(data)
@@ -38,7 +38,7 @@ object UserManager {
      */
     object currentUserLive : LiveData<User>() {
 
-        fun update(user: User) {
+        fun update(user: User?) {
             postValue(user)
         }
     }
@@ -57,11 +57,11 @@ object UserManager {
                     hashMapOf("firebase_token_id" to firebase)
                 )
                 .enqueue(object : Rest.BaseCallback<User>() {
-                    override fun onError(error: String) {
+                    override fun onError(error: String?) {
                         callback(false, error)
                     }
 
-                    override fun onSuccess(data: User) {
+                    override fun onSuccess(data: User?) {
                         super.onSuccess(data)
                         // Recorded only after success, so a failed upload is retried on the next
                         // call.
@@ -76,11 +76,11 @@ object UserManager {
         Rest.instance()
             .setUserAvatar(AuthManager.userId!!, AuthManager.token!!, mediaId)
             .enqueue(object : Rest.BaseCallback<Any>() {
-                override fun onError(error: String) {
+                override fun onError(error: String?) {
                     callback(false, error)
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     // Success does not invoke the callback; observers see the new avatar when
                     // loadUser refreshes currentUserLive.
                     loadUser();
@@ -92,11 +92,11 @@ object UserManager {
         Rest.instance()
             .setGameAvatar(AuthManager.userId!!, AuthManager.token!!, avatarId)
             .enqueue(object : Rest.BaseCallback<Any>() {
-                override fun onError(error: String) {
+                override fun onError(error: String?) {
                     callback(false, error)
                 }
 
-                override fun onSuccess(data: Any) {
+                override fun onSuccess(data: Any?) {
                     loadUser();
                 }
             })
@@ -112,11 +112,11 @@ object UserManager {
         Rest.instance()
             .register(nickname, email, password, phone)
             .enqueue(object : Rest.BaseCallback<User>() {
-                override fun onError(error: String) {
+                override fun onError(error: String?) {
                     callback(false, null, error)
                 }
 
-                override fun onSuccess(data: User) {
+                override fun onSuccess(data: User?) {
                     super.onSuccess(data)
                     callback(true, data, null)
                     // Refresh runs after the callback, so it only has effect if the callback left
@@ -126,7 +126,7 @@ object UserManager {
             })
     }
 
-    fun store(user: User) {
+    fun store(user: User?) {
         currentUserLive.update(user);
     }
 
@@ -138,7 +138,7 @@ object UserManager {
                 .getMe(AuthManager.userId!!, AuthManager.userId!!, AuthManager.token!!)
                 .enqueue(object : Rest.BaseCallback<User>() {
 
-                    override fun onSuccess(data: User) {
+                    override fun onSuccess(data: User?) {
                         currentUserLive.update(data);
                     }
                 })
@@ -151,7 +151,7 @@ object UserManager {
             Rest.instance()
                 .getUserById(AuthManager.userId!!, AuthManager.token!!, userId)
                 .enqueue(object : Rest.BaseCallback<User>() {
-                    override fun onSuccess(data: User) {
+                    override fun onSuccess(data: User?) {
                         callback(true, data, null);
                     }
                 })
@@ -171,11 +171,11 @@ object UserManager {
                 hashMapOf("name" to name, "nickname" to nick, "surname" to surname, "phone" to phone)
             )
             .enqueue(object : Rest.BaseCallback<User>() {
-                override fun onError(error: String) {
+                override fun onError(error: String?) {
                     callback(false, error);
                 }
 
-                override fun onSuccess(data: User) {
+                override fun onSuccess(data: User?) {
                     super.onSuccess(data)
                     // Callback fires only for a non-null body; loadUser runs either way.
                     if (data != null) {

@@ -14,7 +14,8 @@ import app.zentevan.livme.onThrottledClick
 /**
  * Hosts three game feed tabs in a pager, each with its own header button.
  */
-class ActiveGameFeedsFragment(override val layId: Int = R.layout.fragment_active_games) : BasicFragment() {
+class ActiveGameFeedsFragment(private val layId: Int = R.layout.fragment_active_games) : BasicFragment() {
+    override fun getLayId(): Int = layId
 
     override fun onInit() {
 

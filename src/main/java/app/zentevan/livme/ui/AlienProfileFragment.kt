@@ -39,7 +39,7 @@ class AlienProfileFragment : FeedGameFragment() {
 
     lateinit var user: User
 
-    override val layId: Int = R.layout.fragment_alien_profile
+    override fun getLayId(): Int = R.layout.fragment_alien_profile
 
     // Set once a real game avatar has been loaded, so it is not requested again
     private var gameavaloaded = false

@@ -30,8 +30,9 @@ import com.vk.api.sdk.requests.VKRequest
 import kotlinx.android.synthetic.main.activity_auth.*
 import org.json.JSONObject
 
-class AuthActivity(override val layId: Int = R.layout.activity_auth) : 
+class AuthActivity(private val layId: Int = R.layout.activity_auth) : 
     BasicActivity() {
+    override fun getLayId(): Int = layId
 
     private var inProgress = false
 

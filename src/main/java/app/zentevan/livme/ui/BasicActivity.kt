@@ -58,7 +58,7 @@ abstract class BasicActivity : AppCompatActivity() {
 
     protected fun go(fragment: Fragment) {
         supportFragmentManager.beginTransaction()
-            .replace(com.livme.R.id.fragmentContainer, fragment)
+            .replace(R.id.fragmentContainer, fragment)
             .commit()
     }
 }

@@ -257,11 +257,11 @@ class CreateGameActivty(
         // The phrase text is sent twice, in two separate argument slots, alongside the type
         // ("media" or "assoc") and the chosen player count (4 to 8).
         Rest.instance().newGame(
-            AuthManager.getUserId()!!,
-            AuthManager.getToken()!!,
+            AuthManager.userId!!,
+            AuthManager.token!!,
             type, assoc, mediaId, tags, assoc, playersCount
         ).enqueue(object : Rest.BaseCallback<Game>() {
-            override fun onError(error: String) {
+            override fun onError(error: String?) {
                 onCreateFailure()
             }
 
@@ -376,7 +376,7 @@ class CreateGameActivty(
             notifyDataSetChanged()
         }
 
-        inner class VH(view: View) : ViewHolder(view) {
+        inner class VH(view: View) : RecyclerView.ViewHolder(view) {
             fun bindGame(item: GalleryItem) {
                 val size = Utils.screenWidth(itemView.context) - Utils.dpToPx(itemView.context, 16 * 2)
                 val f = Utils.dpToPx(itemView.context, 10)

@@ -6,6 +6,6 @@ import app.zentevan.livme.data.GamesManager
 /**
  * History feed that shows both author and invite by default.
  */
-class HistoryGameFeedFragment(override var factory: FeedManagerFactory = GamesManager.HistoryFeedManagerFactory,
+class HistoryGameFeedFragment(override var factory: FeedManagerFactory? = GamesManager.HistoryFeedManagerFactory,
                               override var showAuthor: Boolean = true,
                               override var showInvite: Boolean = true) : FeedGameFragment()

@@ -24,7 +24,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.google.android.material.snackbar.Snackbar
 
-class InviteFriendsActivity(override val layId: Int = R.layout.activity_invite_friends) : BasicActivity() {
+class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_friends) : BasicActivity() {
+    override fun getLayId(): Int = layId
 
 
     lateinit var game: Game
@@ -120,11 +121,11 @@ class InviteFriendsActivity(override val layId: Int = R.layout.activity_invite_f
             game.uuid,
             friendIds
         ).enqueue(object : Rest.BaseCallback<Any>(findViewById<RecyclerView>(R.id.rvFriends)) {
-            override fun onError(error: String) {
+            override fun onError(error: String?) {
                 super.onError(error)
             }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 super.onSuccess(data)
                 Snackbar.make(findViewById<RecyclerView>(R.id.rvFriends), R.string.friends_invited, Snackbar.LENGTH_LONG).show()
 

@@ -21,7 +21,7 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : BasicActivity() {
-    override val layId: Int = R.layout.activity_main
+    override fun getLayId(): Int = R.layout.activity_main
     override fun onBackPressed() {
         // On the first page the fragment decides first; the activity closes only if the fragment's
         // onBackPressed returns true.
@@ -44,14 +44,14 @@ class MainActivity : BasicActivity() {
         UserManager.currentUserLive.observe(
             this,
             Observer {
-                if (AuthManager.isAuth) {
+                if (AuthManager.isAuth()) {
                     sendPush()
                     NotificationsManager.reloadNotifications()
                 }
             }
         )
 
-        PushManager.getTokenLive().observe(
+        PushManager.tokenLive.observe(
             this,
             Observer {
                 sendPush()
@@ -65,7 +65,7 @@ class MainActivity : BasicActivity() {
         }
 
         // An unauthorised event logs the user out and tells them to sign in again.
-        AuthManager.getUnauthLive().observe(
+        AuthManager.unauthLive.observe(
             this,
             Observer {
                 AuthManager.logout(this)
@@ -111,7 +111,7 @@ class MainActivity : BasicActivity() {
                     val pos = if (position > 2) position - 1 else position
                     // Only the first page is open without auth; any other tab sends an
                     // unauthenticated user to the auth screen and leaves the pager where it was.
-                    if (pos == 0 || AuthManager.isAuth) {
+                    if (pos == 0 || AuthManager.isAuth()) {
                         vpMain.setCurrentItem(pos, clickedByUser)
                     } else {
                         NavigationUtils.openAuth(this)
@@ -122,10 +122,10 @@ class MainActivity : BasicActivity() {
     }
 
     private fun sendPush() {
-        val token = PushManager.getTokenLive().value
+        val token = PushManager.tokenLive.value
         // Sends the token only when both the user is authorised and a token exists; it is called
         // from two observers because either may arrive first.
-        if (AuthManager.isAuth && token != null) {
+        if (AuthManager.isAuth() && token != null) {
             UserManager.updateFirebase(token) { result, error ->
             }
         }

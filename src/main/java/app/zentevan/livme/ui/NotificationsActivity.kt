@@ -5,7 +5,8 @@ import app.zentevan.livme.R
 /**
  * The layout id is taken as a constructor parameter with a default.
  */
-class NotificationsActivity(override val layId: Int = R.layout.activity_notifications) : BasicActivity()  {
+class NotificationsActivity(private val layId: Int = R.layout.activity_notifications) : BasicActivity()  {
+    override fun getLayId(): Int = layId
     override fun onInit() {
     }
 }

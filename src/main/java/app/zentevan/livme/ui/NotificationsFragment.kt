@@ -105,7 +105,7 @@ class NotificationsFragment(private val layId: Int = R.layout.fragment_notificat
       return ""
     }
 
-    private fun getUser(data: LinkedTreeMap<String, Any?>?): User? {
+    private fun getUser(data: LinkedTreeMap<String, Any>?): User? {
       // The action payload arrives as a generic Gson map, so it is serialised back to JSON and
       // re-parsed into the typed class. A null map serialises to "null", which parses to a null
       // result.
@@ -113,7 +113,7 @@ class NotificationsFragment(private val layId: Int = R.layout.fragment_notificat
       return Gson().fromJson(json, User::class.java)
     }
 
-    private fun getGame(data: LinkedTreeMap<String, Any?>?): Game? {
+    private fun getGame(data: LinkedTreeMap<String, Any>?): Game? {
       val json = Gson().toJson(data)
       return Gson().fromJson(json, Game::class.java)
     }
@@ -277,7 +277,7 @@ class NotificationsFragment(private val layId: Int = R.layout.fragment_notificat
           }
         }
         // A missing time falls back to epoch 0, which is shown relative to the current time.
-        itemView.findViewById<TextView>(R.id.tvCreated).text = DateUtils.getRelativeTimeSpanString(notification.time?.time ?: 0L)
+        itemView.findViewById<TextView>(R.id.tvCreated).text = DateUtils.getRelativeTimeSpanString(notification.getTime()?.time ?: 0L)
       }
     }
   }

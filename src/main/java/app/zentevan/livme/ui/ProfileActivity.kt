@@ -7,14 +7,14 @@ import app.zentevan.livme.data.AuthManager
 import kotlinx.android.synthetic.main.activity_profile.*
 
 class ProfileActivity : BasicActivity()  {
-    override val layId: Int = R.layout.activity_profile
+    override fun getLayId(): Int = R.layout.activity_profile
     lateinit var user: User
 
     override fun onInit() {
         // The extra must be a User; otherwise the cast throws.
-        user = extraObj() as User
+        user = extraObj<User>() as User
         // The own profile gets the editable fragment only when signed in and the ids match.
-        if (AuthManager.isAuth && user.uuid == AuthManager.getUserId()) {
+        if (AuthManager.isAuth() && user.uuid == AuthManager.userId) {
             go(ProfileFragment())
         } else {
             go(AlienProfileFragment.instanceForUser(user))

@@ -102,10 +102,10 @@ class ProfileFragment : Fragment() {
 
         }
 
-        // Hide the options overlay before switching to the feed, so it is not left open if the
+        // Hide the options overlay before switching to the feed (or closing ProfileActivity), so it is not left open if the
         // user comes back.
         closeOptions()
-        (this.activity as MainActivity).goFeedFrom()
+        (this.activity as? MainActivity)?.goFeedFrom() ?: this.activity?.finish()
     }
 
     private fun closeOptions() {

@@ -45,7 +45,7 @@ class RatingActivity(private val layId:Int = R.layout.activity_rating) : BasicAc
         findViewById<RecyclerView>(R.id.rvUserRating).adapter = RatingsAdapter()
         try{
             // Loaded users arrive through allUsers, so the callback does nothing
-            RatingsManager.loadUsers(callback = {success, errMsg, users ->  }, maxNumberOfCalls = 1)
+            RatingsManager.loadUsers(callback = {success, errMsg, users ->  })
             RatingsManager.allUsers.observe(this, Observer {
                 findViewById<RecyclerView>(R.id.rvUserRating).let{ view ->
                     (view.adapter as RatingsAdapter).update(it)

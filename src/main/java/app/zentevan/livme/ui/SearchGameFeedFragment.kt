@@ -31,8 +31,9 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.fragment_game_feed.view.*
 import kotlinx.android.synthetic.main.item_game_feed.view.*
 
-class SearchGameFeedFragment(override val layId: Int = R.layout.fragment_game_feed)
+class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_feed)
     : BasicFragment() {
+    override fun getLayId(): Int = layId
     override fun onInit() {
         initViews()
         // Only an explicit true shows the unread dot; both false and null hide it.
@@ -363,7 +364,7 @@ class SearchGameFeedFragment(override val layId: Int = R.layout.fragment_game_fe
                 itemView.btnLike.setOnClickListener {
                     likeGame(itemView.btnLike, game)
                 }
-                if (game.isLiked) {
+                if (game.isLiked()) {
                     itemView.btnLike.setImageResource(R.drawable.ic_like_1)
                 } else {
                     itemView.btnLike.setImageResource(R.drawable.ic_dislike_1)
@@ -458,7 +459,7 @@ class SearchGameFeedFragment(override val layId: Int = R.layout.fragment_game_fe
             if (AuthManager.isAuth()) {
                 // The current isLiked flag picks the call. The row then updates through the
                 // observed live data, not here.
-                if (!item.isLiked) {
+                if (!item.isLiked()) {
                     GamesManager.getById(item.uuid).like { isSuccess, error ->
                         if (!isSuccess) {
                             // A failure with no message still shows a snackbar, just with empty

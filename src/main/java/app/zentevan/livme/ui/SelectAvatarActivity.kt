@@ -16,7 +16,8 @@ import com.bumptech.glide.Glide
  * Lets the user pick an avatar from a three-column grid. The choice is sent to the server only
  * when the screen is destroyed, not on tap.
  */
-class SelectAvatarActivity(override val layId: Int = R.layout.activity_select_avatar) : BasicActivity() {
+class SelectAvatarActivity(private val layId: Int = R.layout.activity_select_avatar) : BasicActivity() {
+    override fun getLayId(): Int = layId
     override fun onInit() {
         findViewById<RecyclerView>(R.id.rvAvatar).layoutManager = GridLayoutManager(this, 3)
         // The adapter starts with the current user's avatar id as the selection, or null when no

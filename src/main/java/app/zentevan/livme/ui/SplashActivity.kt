@@ -22,6 +22,7 @@ class SplashActivity : AppCompatActivity() {
     var runnable: Runnable = Runnable { runApp() }
 
 	override fun onCreate(savedInstanceState: Bundle?) {
+        AppCompatDelegate.setDefaultNightMode(PreferenceManager.getDefaultSharedPreferences(this).getInt("mode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM))
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 

@@ -9,7 +9,7 @@ import app.zentevan.livme.data.GameManager
 import app.zentevan.livme.data.GamesManager
 import app.zentevan.livme.ui.BasicFragment
 import com.google.android.material.snackbar.Snackbar
-import com.livme.R
+import app.zentevan.livme.R
 
 /**
  * Base for game screens. Subclasses fill in the show* hooks, and this class picks which one to
@@ -83,7 +83,7 @@ abstract class BasicGameFragment : BasicFragment() {
 
         var answer = selectedAnswer()!!
 
-        gameManager.guestVote(answer.uuid) { success, message, guessed: Guessed ->
+        gameManager.guestVote(answer.uuid) { success, message, guessed: Guessed? ->
             if (success) {
                 // Stores the guess on the current game object right away, before the reload
                 // delivers a new one.

@@ -91,7 +91,7 @@ class GameActivity : BasicActivity() {
             }
 
             // you are the author
-            if (it.author?.uuid == AuthManager.getUserId()) {
+            if (it.author?.uuid == AuthManager.userId) {
                 // showing your game before it's over
                 if (it.status() < GameStatus.RESULTS) {
                     // Comparing statuses with < relies on the declared order of the GameStatus

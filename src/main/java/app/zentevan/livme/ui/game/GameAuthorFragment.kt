@@ -22,7 +22,7 @@ import com.google.android.material.snackbar.Snackbar
  */
 class GameAuthorFragment: BasicGameFragment() {
 
-    override val layId: Int = R.layout.fragment_game_author
+    override fun getLayId(): Int = R.layout.fragment_game_author
 
     override fun setupInterface() {
         // Hidden by default; bindGameStatus shows it only when the player list is empty, so a game

@@ -28,7 +28,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.lightfire.gradienttextcolor.GradientTextView
 
 class GuessPhotoSecondFragment: BasicGameFragment() {
-    override val layId: Int = R.layout.fragment_photo_voting
+    override fun getLayId(): Int = R.layout.fragment_photo_voting
 
     override fun setupInterface() {
         // The two columns here must match the half-width cell sizing in VH.bind.

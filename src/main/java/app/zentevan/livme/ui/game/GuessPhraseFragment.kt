@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.fragment_phrase.view.*
 
 class GuessPhraseFragment : BasicGameFragment() {
 
-    override val layId: Int = R.layout.fragment_phrase
+    override fun getLayId(): Int = R.layout.fragment_phrase
 
     override fun setupInterface() {
 
@@ -41,7 +41,7 @@ class GuessPhraseFragment : BasicGameFragment() {
     }
 
     private fun setupVoteBtn() {
-        requireView().btnVote.onThrottledClick(throttleTime = 1000) {
+        requireView().btnVote.onThrottledClick(time = 1000) {
             if (selectedAnswer() == null) {
                 Snackbar.make(requireView().btnVote, R.string.tst_select_answer, Snackbar.LENGTH_SHORT)
                     .show()
@@ -126,8 +126,8 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().rvVoting.adapter.let {
             (it as PhraseAnswersAdapter).update(
                 game = game,
-                votingDone = false,
-                alreadyPlayed = true
+                voted = false,
+                guess = true
             )
         }
     }
@@ -167,8 +167,8 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().rvVoting.adapter.let {
             (it as PhraseAnswersAdapter).update(
                 game = game,
-                votingDone = true,
-                alreadyPlayed = true
+                voted = true,
+                guess = true
             )
         }
     }
@@ -204,8 +204,8 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().rvVoting.adapter.let {
             (it as PhraseAnswersAdapter).update(
                 game = game,
-                votingDone = true,
-                alreadyPlayed = false
+                voted = true,
+                guess = false
             )
         }
     }
@@ -239,8 +239,8 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().rvVoting.adapter.let {
             (it as PhraseAnswersAdapter).update(
                 game = game,
-                votingDone = true,
-                alreadyPlayed = false
+                voted = true,
+                guess = false
             )
         }
     }
@@ -263,8 +263,8 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().rvVoting.adapter.let {
             (it as PhraseAnswersAdapter).update(
                 game = game,
-                votingDone = false,
-                alreadyPlayed = false
+                voted = false,
+                guess = false
             )
         }
     }

@@ -1,0 +1,66 @@
+package app.zentevan.livme
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import app.zentevan.livme.data.AuthManager
+import app.zentevan.livme.data.UserManager
+import backend.Backend
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Shared set-up: one backend stand-in for the JVM, the app pointed at it, signed out.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val base: String by lazy {
+            // Retrofit and OkHttp then call back on the main looper, as on a phone.
+            System.setProperty("java.vm.name", "Dalvik")
+            Backend().start().also { System.setProperty("livme.backend", it) }
+        }
+    }
+
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signOut() {
+        base
+        AuthManager.store(app, null)
+        UserManager.store(null)
+    }
+
+    /** Lets the stand-in answer: idles the main looper until [done] holds or time runs out. */
+    fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + timeoutMs
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (!done() && System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val i = intent ?: Intent(app, cls)
+        i.setClassName(app, cls.name)
+        return Robolectric.buildActivity(cls, i).setup().get()
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
+}
