@@ -14,6 +14,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -107,8 +108,14 @@ object Utils {
     }
 
     object Paged {
+        /**
+         * Pages are fetched on the main thread: the feed managers load asynchronously and their
+         * refresher callbacks touch views.
+         */
         fun build(factory: DataSource.Factory<Int, String>): LiveData<PagedList<String>> {
-            return LivePagedListBuilder(factory, 20).build()
+            return LivePagedListBuilder(factory, 20)
+                .setFetchExecutor(ArchTaskExecutor.getMainThreadExecutor())
+                .build()
         }
     }
 
