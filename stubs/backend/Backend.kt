@@ -408,7 +408,10 @@ class Backend {
             },
             "players" to g.players.map { userJson(users.getValue(it), null) },
             "guess" to g.guesses[me],
-            "charges" to g.charges.map { (u, c) -> mapOf("count" to c.count, "user_uuid" to u, "info_ru" to c.ru, "info_en" to c.en) },
+            // a viewer's own guess counts as that viewer's charge: the app's guessed screen reads the coins from charges
+            "charges" to (g.charges.map { (u, c) -> mapOf("count" to c.count, "user_uuid" to u, "info_ru" to c.ru, "info_en" to c.en) } +
+                listOfNotNull(g.guesses[me]?.let { mapOf("count" to it.coins, "user_uuid" to me,
+                    "info_ru" to "за угаданный ответ автора ${it.coins}", "info_en" to "${it.coins} for guessing the author's answer") })),
             "share_link" to "$base/livme/maingame/?uuid=${g.uuid}",
             "user_answer_uuid" to mine?.uuid, "my_answer" to mine?.text,
             "votes" to g.votes.map { (u, a) -> mapOf("user_uuid" to u, "answer_uuid" to a) })

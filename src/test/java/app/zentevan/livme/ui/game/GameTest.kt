@@ -1,0 +1,174 @@
+package app.zentevan.livme.ui.game
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import app.zentevan.livme.Game
+import app.zentevan.livme.R
+import app.zentevan.livme.ui.InviteFriendsActivity
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+@Config(qualifiers = "h1200dp")
+class GameTest : GameAppTest() {
+
+    /** The grid cell of the photo answer [uuid]. */
+    private fun Activity.cell(uuid: String) = findViewById<RecyclerView>(R.id.rvVote).let { rv ->
+        rv.findViewHolderForAdapterPosition((rv.adapter as GuessPhotoSecondFragment.PhotoVoteAdapter).data.indexOfFirst { it.uuid == uuid })!!.itemView
+    }
+
+    @Test
+    fun photoGamePlayerAnswersWithTextVotesAndSeesCoinsAndWhoWroteWhat() {
+        val author = user("a"); val me = user("p"); val other = user("q")
+        val g = newGame(author, "media", "sunset", 2)
+        signIn(me)
+        val act = open(game(g, me))
+        val et = act.findViewById<EditText>(R.id.etAnswer)
+        et.setText("ab")
+        assertFalse(act.view(R.id.btnSend).isEnabled)
+        act.click(R.id.btnSend)
+        assertTrue(act.shows("Должен быть длиннее"))
+        assertTrue(game(g, author).players!!.isEmpty())
+
+        et.setText("sea breeze")
+        act.click(R.id.btnSend)
+        waitFor { act.text(R.id.myAnswer) == "sea breeze" }
+
+        answer(other, g, "tree bark")
+        pushed(g)
+        val rv = act.findViewById<RecyclerView>(R.id.rvVoting)
+        waitFor { rv.childCount == 3 }
+        rv.rowWith("sea breeze").performClick()  // one's own answer can not be picked
+        act.click(R.id.btnVote)
+        assertTrue(act.shows(act.getString(R.string.tst_select_answer)))
+        assertTrue(game(g, author).votes.isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rv.rowWith("sunset").performClick()
+        act.click(R.id.btnVote)
+        waitFor { act.text(R.id.lblNotVoted) == "Waiting for 1 player" }
+
+        vote(other, g, answerOf(g, me))
+        pushed(g)
+        waitFor { act.text(R.id.lblByPhoto) == act.getString(R.string.game_results) }
+        assertEquals("15 coins", act.text(R.id.lblCount))
+        assertEquals("(10 for the author's answer, 1 × 5 for the votes your answer drew)", act.text(R.id.lblCoins))
+        assertTrue(rv.rowWith("tree bark").shows(other.nickname))
+        assertTrue(rv.rowWith("sunset").shows(author.nickname))
+    }
+
+    @Test
+    fun phraseGamePlayerAnswersWithPhotoThenVotesAmongPhotosAndSeesResults() {
+        val author = user("a"); val me = user("p"); val other = user("q")
+        val g = newGame(author, "assoc", "cold morning", 2)
+        signIn(me)
+        val act = open(game(g, me))
+        act.click(R.id.btnSend)
+        assertTrue(act.shows(act.getString(R.string.tst_select_image)))
+
+        act.click(R.id.btnSelectImage)
+        val picker = shadowOf(act).nextStartedActivityForResult.intent
+        val photo = File(app.cacheDir, "answer.jpg").apply { writeBytes(byteArrayOf(9, 8, 7)) }
+        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("imagepicker.file_path", photo.path))
+        assertTrue(act.view(R.id.btnSend).isEnabled)
+        act.click(R.id.btnSend)
+        waitFor { act.view(R.id.containerAlreadyAnswered).isShown }
+
+        api.sendImageAssociation(other.uuid, other.token!!, g.uuid, media(other)).execute()
+        pushed(g)
+        waitFor { act.supportFragmentManager.fragments.firstOrNull() is GuessPhotoSecondFragment }
+        waitFor { act.findViewById<RecyclerView>(R.id.rvVote).childCount == 3 }
+        act.cell(answerOf(g, me)).performClick()
+        assertFalse(act.view(R.id.btnVote).isEnabled)
+        act.cell(answerOf(g, author)).performClick()
+        act.click(R.id.btnVote)
+        waitFor { act.text(R.id.lblNotVoted) == "Waiting for 1 player" }
+
+        vote(other, g, answerOf(g, me))
+        pushed(g)
+        waitFor { act.text(R.id.lblByAssociation) == act.getString(R.string.game_results) }
+        assertEquals("15 coins", act.text(R.id.lblCount))
+        assertTrue(act.cell(answerOf(g, author)).findViewById<View>(R.id.ivWinner).isShown)
+        assertTrue(act.cell(answerOf(g, other)).shows(other.nickname))
+    }
+
+    @Test
+    fun nonPlayerGuessesTheAuthorsAnswerOfAFinishedGameForCoins() {
+        val author = user("a"); val p = user("p"); val me = user("g")
+        val g = newGame(author, "media", "sunset", 1)
+        answer(p, g, "tree bark")
+        vote(p, g, answerOf(g, author))
+        signIn(me)
+        val act = open(game(g, me))
+        assertEquals(act.getString(R.string.lbl_game_played), act.text(R.id.lblByPhoto))
+        val rv = act.findViewById<RecyclerView>(R.id.rvVoting)
+        waitFor { rv.childCount == 2 }
+        rv.rowWith("sunset").performClick()
+        act.click(R.id.btnVote)
+        waitFor { act.text(R.id.lblByPhoto) == act.getString(R.string.game_results) }
+        assertEquals("3 coins", act.text(R.id.lblCount))
+        assertEquals("(3 for guessing the author's answer)", act.text(R.id.lblCoins))
+        assertTrue(rv.rowWith("sunset").shows(author.nickname))
+    }
+
+    @Test
+    fun authorSeesStatusOpensListsInvitesSharesAndDeletesAGameNobodyJoined() {
+        val author = user("a"); val fan = user("f")
+        val g = newGame(author, "media", "sunset", 2)
+        api.like(fan.uuid, fan.token!!, g.uuid).execute()
+        signIn(author)
+        val act = open(game(g, author))
+        assertEquals(act.getString(R.string.status_recruit), act.text(R.id.tvGameStatus))
+        assertEquals("Players (0)", act.text(R.id.lblPlayers))
+        assertEquals("Likes (1)", act.text(R.id.lblLikes))
+        for ((id, screen) in listOf(R.id.btnLikes to LikesListActivity::class, R.id.btnPlayers to PlayersListActivity::class,
+                R.id.btnInvite to InviteFriendsActivity::class)) {
+            act.click(id)
+            val next = act.nextStarted()!!
+            assertEquals(screen.java.name, next.component!!.className)
+            assertEquals(g.uuid, (next.getSerializableExtra("obj") as Game).uuid)
+        }
+        act.click(R.id.btnSend)
+        val share = act.nextStarted()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(g.share_link, share.getStringExtra(Intent.EXTRA_TEXT))
+
+        act.click(R.id.btnDeleteGame)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { act.isFinishing }
+        assertEquals(404, api.getGame(author.uuid, author.token, g.uuid).execute().code())
+    }
+
+    @Test
+    fun routingClosesForOutsidersDuringVotingShowsServerRefusalAndGivesAuthorTheResults() {
+        val author = user("a"); val p = user("p"); val outsider = user("o")
+        val g = newGame(author, "assoc", "cold morning", 1)
+        api.sendImageAssociation(p.uuid, p.token!!, g.uuid, media(p)).execute()
+        signIn(outsider)
+        assertTrue(open(game(g, outsider)).isFinishing)
+        assertEquals(app.getString(R.string.tst_wait), ShadowToast.getTextOfLatestToast())
+
+        signIn(p)
+        val stale = game(g, p)
+        vote(p, g, answerOf(g, author))  // from another device
+        val act = open(stale)
+        waitFor { act.findViewById<RecyclerView>(R.id.rvVote).childCount == 2 }
+        act.cell(answerOf(g, author)).performClick()
+        act.click(R.id.btnVote)
+        waitFor { act.shows("You can not vote in this game.") }
+        assertTrue(act.view(R.id.btnVote).isEnabled)
+
+        signIn(author)
+        val own = open(game(g, author))
+        assertEquals(own.getString(R.string.game_results), own.text(R.id.lblByAssociation))
+        assertEquals(View.GONE, own.view(R.id.lblWin).visibility)
+    }
+}
