@@ -262,7 +262,7 @@ class AuthActivity(private val layId: Int = R.layout.activity_auth) :
                     "sn_email" to (account?.email ?: ""),
                     "sn_firstname" to (account?.displayName ?: ""),
                     "sn_nickname" to (account?.displayName ?: ""),
-                    "sn_avatar" to (account?.getPhotoUrl()?.toString())
+                    "sn_avatar" to (account?.getPhotoUrl()?.toString() ?: "")
             ))
 		} catch (e: ApiException) {
 			onSocialError()
