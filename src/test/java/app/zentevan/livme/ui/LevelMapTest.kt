@@ -1,0 +1,36 @@
+package app.zentevan.livme.ui
+
+import android.view.View
+import android.widget.FrameLayout
+import androidx.viewpager.widget.ViewPager
+import app.zentevan.livme.AppTest
+import app.zentevan.livme.R
+import app.zentevan.livme.Utils
+import app.zentevan.livme.data.UserManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class LevelMapTest : AppTest() {
+
+    @Test
+    fun gameAvatarSitsOnTheMapAtTheStandInsPointForTheLevel() {
+        val me = StandInSeeds.user()
+        StandInSeeds.signIn(app, me)
+        val main = launch(MainActivity::class.java)
+        val level = (main.findViewById<ViewPager>(R.id.vpMain).adapter as Utils.FragmentsAdapter).getItem(2)
+        assertEquals(LevelFragment::class.java, level.javaClass)
+        val avatar = level.requireView().findViewById<View>(R.id.ivGameAvatar).layoutParams as FrameLayout.LayoutParams
+        // 320 px wide screen: the 1500 x 2020 map is 320 x 430 px; the 34 x 56 px avatar is centred
+        // on x and lifted by 56 / 1.3 px on y. Level 1 stands at (450, 1900).
+        waitFor { avatar.leftMargin != 0 }
+        assertEquals(96 - 17, avatar.leftMargin)
+        assertEquals(404 - 43, avatar.topMargin)
+
+        // three games played make level 2, which stands at (1050, 1700)
+        repeat(3) { StandInSeeds.game(me) }
+        UserManager.loadUser()
+        waitFor { UserManager.mapInfoLive.value?.x == 1050 }
+        assertEquals(224 - 17, avatar.leftMargin)
+        assertEquals(361 - 43, avatar.topMargin)
+    }
+}
