@@ -9,11 +9,13 @@ import org.robolectric.RuntimeEnvironment
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.UserManager
 import backend.Backend
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -49,10 +51,18 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    protected val opened = ArrayList<ActivityController<*>>()
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
         val i = intent ?: Intent(app, cls)
         i.setClassName(app, cls.name)
-        return Robolectric.buildActivity(cls, i).setup().get()
+        return Robolectric.buildActivity(cls, i).setup().also { opened.add(it) }.get()
+    }
+
+    /** Screens opened by a test are closed after it, so none stays in front for the next. */
+    @After
+    fun closeScreens() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -2,8 +2,6 @@ package app.zentevan.livme.ui
 
 import android.app.NotificationManager
 import android.content.Context
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.FirebaseService
 import app.zentevan.livme.Rest
@@ -16,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,14 +26,6 @@ class PushTest : AppTest() {
     private val shown get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     /** Screens that earlier tests of this JVM left started would count as "in front": forget them. */
-    @Before
-    fun noScreenInFront() {
-        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (observers.get(ActiveManager) as Iterable<Map.Entry<Observer<in Void?>, Any>>).map { it.key }
-            .forEach { ActiveManager.removeObserver(it) }
-    }
-
     @Test
     fun tokenIsSentOnceSignedInAndContentShowsANotificationOnlyInTheBackground() {
         val token = "token-" + System.nanoTime()

@@ -57,7 +57,7 @@ abstract class GameAppTest : AppTest() {
         GamesManager.storeGame(g)
         waitFor(0)
         val i = Intent(app, GameActivity::class.java).putId(g.uuid)
-        return Robolectric.buildActivity(GameActivity::class.java, i).setup().also { shown = it }.get()
+        return Robolectric.buildActivity(GameActivity::class.java, i).setup().also { shown = it; opened.add(it) }.get()
     }
 
     /** Reloads the game as a "game" push message does. */
