@@ -34,7 +34,8 @@ object RatingsManager {
 
         fun update(body: List<User>?) {
             body?.let { AnotherUserManager.storeUsers(it) }
-            // A hash set drops users that are equal to ones already stored.
+            // Users are equal by uuid: a stored one is replaced by its fresh copy.
+            dataset.removeAll(body ?: listOf())
             dataset.addAll(body ?: listOf())
             postValue(dataset.toList())
         }

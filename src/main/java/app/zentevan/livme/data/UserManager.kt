@@ -81,9 +81,9 @@ object UserManager {
                 }
 
                 override fun onSuccess(data: Any?) {
-                    // Success does not invoke the callback; observers see the new avatar when
-                    // loadUser refreshes currentUserLive.
+                    // Observers see the new avatar when loadUser refreshes currentUserLive.
                     loadUser();
+                    callback(true, null)
                 }
             })
     }
