@@ -62,9 +62,9 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
     fun setupFeeder() {
         // The refresher callback drives the swipe spinner, so loading started by the factory shows
         // the same indicator as a manual pull.
-        // Paging calls it on its IO thread too, so the spinner is set on the main thread, while the view exists.
         factory!!.refresher = { b ->
-            view?.post { view?.findViewById<SwipeRefreshLayout>(R.id.srl)?.isRefreshing = b }
+            val layout = requireView().findViewById<SwipeRefreshLayout>(R.id.srl)
+            layout?.isRefreshing = b
         }
 
         // build the paged list and hand every new page to the adapter
