@@ -14,6 +14,7 @@ import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
+import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -108,7 +109,9 @@ object Utils {
 
     object Paged {
         fun build(factory: DataSource.Factory<Int, String>): LiveData<PagedList<String>> {
-            return LivePagedListBuilder(factory, 20).build()
+            // Pages load on the main thread (the data sources only enqueue their calls), so the
+            // feeds' refreshers may touch their views.
+            return LivePagedListBuilder(factory, 20).setFetchExecutor(ArchTaskExecutor.getMainThreadExecutor()).build()
         }
     }
 

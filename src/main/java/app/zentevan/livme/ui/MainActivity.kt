@@ -145,6 +145,10 @@ class MainActivity : BasicActivity() {
             UserManager.loadUser()
             GamesManager.reloadAllFeeds()
         }
+        // A game made on the create screen belongs in the author feed.
+        if (requestCode == NavigationUtils.MAIN_CODE && resultCode == Activity.RESULT_OK) {
+            GamesManager.AuthorFeedManagerFactory.reload()
+        }
 
         if (requestCode == NavigationUtils.CAMERA_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val path = ImagePicker.getFilePath(data)
