@@ -59,10 +59,15 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls, i).setup().also { opened.add(it) }.get()
     }
 
-    /** Screens opened by a test are closed after it, so none stays in front for the next. */
+    /**
+     * Answers still on their way land, then the screens opened by a test are closed, so none
+     * stays in front for the next test.
+     */
     @After
     fun closeScreens() {
+        waitFor(500)
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

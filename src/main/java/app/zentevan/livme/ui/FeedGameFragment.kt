@@ -63,7 +63,7 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
         // The refresher callback drives the swipe spinner, so loading started by the factory shows
         // the same indicator as a manual pull.
         factory!!.refresher = { b ->
-            val layout = requireView().findViewById<SwipeRefreshLayout>(R.id.srl)
+            val layout = view?.findViewById<SwipeRefreshLayout>(R.id.srl)
             layout?.isRefreshing = b
         }
 

@@ -76,7 +76,7 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
         // mirrors it on the swipe-refresh spinner.
         GamesManager.MainFeedManagerFactory.refresher =
             {
-                requireView()?.srl?.isRefreshing = it
+                view?.srl?.isRefreshing = it
             }
 
         // Each new paged list from the feed replaces the adapter's list. The adapter diffs it
