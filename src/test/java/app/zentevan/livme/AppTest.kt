@@ -3,7 +3,6 @@ package app.zentevan.livme
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.zentevan.livme.data.AuthManager
@@ -51,7 +50,7 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    protected val opened = ArrayList<ActivityController<*>>()
+    val opened = ArrayList<ActivityController<*>>()
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
         val i = intent ?: Intent(app, cls)
@@ -72,10 +71,7 @@ abstract class AppTest {
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
-    fun Activity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun Activity.click(id: Int) = window.decorView.click(id)
 
     fun Activity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
 }

@@ -9,12 +9,6 @@ import android.widget.TextView
 import app.zentevan.livme.ui.MainActivity
 import app.zentevan.livme.ui.SplashActivity
 import app.zentevan.livme.ui.WelcomeActivity
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -54,14 +48,8 @@ class Start : AppTest() {
     }
 
     private fun seedGames() {
-        val author = Rest.instance().register("painter", "painter@example.org", "secret1", "79990000000").execute().body()!!
-        val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("media", "a.jpeg", ByteArray(16).toRequestBody("image/jpeg".toMediaType()))
-            .addFormDataPart("type_media", "jpeg")
-            .addFormDataPart("user_uuid", author.uuid).addFormDataPart("token", author.token!!).build()
-        val answer = OkHttpClient().newCall(Request.Builder().url("$base/livme/media/").post(upload).build()).execute()
-        val media = JSONObject(answer.body!!.string()).getString("uuid")
-        Rest.instance().newGame(author.uuid, author.token!!, "media", "A quiet harbour", media, "#sea", "Guess my phrase", 4).execute()
-        Rest.instance().newGame(author.uuid, author.token!!, "assoc", "Morning", media, "#sun", "Show me a photo", 5).execute()
+        val author = api.register("painter", "painter@example.org", "secret1", "79990000000").execute().body()!!
+        game(author, "Guess my phrase", "#sea", association = "A quiet harbour")
+        game(author, "Show me a photo", "#sun", "assoc", 5, "Morning")
     }
 }

@@ -1,11 +1,20 @@
 package app.zentevan.livme.ui
 
 import android.content.Intent
-import androidx.recyclerview.widget.RecyclerView
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
-import app.zentevan.livme.Rest
+import app.zentevan.livme.answer
+import app.zentevan.livme.api
+import app.zentevan.livme.await
+import app.zentevan.livme.click
+import app.zentevan.livme.fetch
+import app.zentevan.livme.game
+import app.zentevan.livme.ids
 import app.zentevan.livme.putObj
+import app.zentevan.livme.signIn
+import app.zentevan.livme.text
+import app.zentevan.livme.user
+import app.zentevan.livme.view
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,13 +23,13 @@ class AlienProfileTest : AppTest() {
 
     @Test
     fun anotherUsersProfileShowsStatsFriendButtonAndTheirGames() {
-        val other = newUser("al")
-        val host = newUser("al")
-        val me = newUser("al")
-        val authored = newGame(other, 2)
-        val active = newGame(host, 3)
+        val other = user("al")
+        val host = user("al")
+        val me = user("al")
+        val authored = game(other, players = 2)
+        val active = game(host, players = 3)
         answer(other, active)
-        Rest.instance().like(host.uuid, host.token!!, authored).execute()
+        api.like(host.uuid, host.token!!, authored.uuid).execute()
         signIn(me)
 
         val screen = launch(ProfileActivity::class.java, Intent().putObj(other))
@@ -30,14 +39,13 @@ class AlienProfileTest : AppTest() {
         assertEquals(other.nickname, v.text(R.id.tvNick))
         assertEquals(listOf("1", "0", "1"), listOf(R.id.lblLevel, R.id.lblWins, R.id.lblLikes).map { v.text(it) })
 
-        fun games(): List<String>? = ((v.findViewById<RecyclerView>(R.id.rvGames).adapter)
-                as FeedGameFragment.GridGamesAdapter).currentList?.toList()
-        await(listOf(authored)) { games() }
+        fun games() = ids(v.view(R.id.rvGames))
+        await(listOf(authored.uuid)) { games() }
         v.click(R.id.btnYourActiveGames)
-        await(listOf(active)) { games() }
-        assertTrue(v.findViewById<android.view.View>(R.id.btnYourActiveGames).isSelected)
+        await(listOf(active.uuid)) { games() }
+        assertTrue(v.view(R.id.btnYourActiveGames).isSelected)
         v.click(R.id.btnYourGames)
-        await(listOf(authored)) { games() }
+        await(listOf(authored.uuid)) { games() }
 
         val add = screen.getString(R.string.add_to_friends)
         val remove = screen.getString(R.string.delete_from_friends)

@@ -2,11 +2,6 @@ package app.zentevan.livme.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import androidx.paging.PagedListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.zentevan.livme.AppTest
@@ -14,64 +9,34 @@ import app.zentevan.livme.NavigationUtils
 import app.zentevan.livme.R
 import app.zentevan.livme.Rest
 import app.zentevan.livme.User
+import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.UserManager
+import app.zentevan.livme.initSdks
+import app.zentevan.livme.snack
+import app.zentevan.livme.tap
+import app.zentevan.livme.type
+import app.zentevan.livme.uid
+import app.zentevan.livme.user
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookActivity
-import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 import com.google.android.material.tabs.TabLayout
-import com.vk.api.sdk.internal.VKInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
-import java.util.UUID
-
-/** A fresh user made at the stand-in, password "secret1". */
-fun newUser(): User {
-    val n = UUID.randomUUID().toString().take(8)
-    return Rest.instance().register("nick$n", "u$n@ex.io", "secret1", "79990001122").execute().body()!!
-}
-
-/** Runs the sign-in SDKs' init providers, as Android does when the app starts. */
-fun initSdks() {
-    Robolectric.setupContentProvider(FacebookInitProvider::class.java, "app.zentevan.livme.FacebookInitProvider")
-    Robolectric.setupContentProvider(VKInitProvider::class.java, "app.zentevan.livme.VKInitProvider")
-}
-
-/** The text of the newest Snackbar on the screen, or null. */
-fun Activity.snack(): String? {
-    fun find(v: View): TextView? = if (v.id == com.google.android.material.R.id.snackbar_text) v as TextView
-    else (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).asSequence().mapNotNull { find(g.getChildAt(it)) }.firstOrNull() }
-    return find(window.decorView)?.text?.toString()
-}
-
-fun AppTest.assertSnack(a: Activity, text: String) {
-    waitFor { a.snack() == text }
-    assertEquals(text, a.snack())
-}
-
-fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-
-/** A click once the view's throttle (500 ms) has passed. */
-fun Activity.tap(id: Int) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    findViewById<View>(id).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 class AuthTest : AppTest() {
 
     @Test
     fun signInFromMainChecksInputRejectsWrongPasswordThenStoresUserAndMainReloads() {
-        val u = newUser()
+        val u = user()
         val main = launch(MainActivity::class.java)
         fun feed() = (main.findViewById<RecyclerView>(R.id.rvGames)?.adapter as? PagedListAdapter<*, *>)?.currentList
         waitFor { feed() != null }
@@ -85,14 +50,14 @@ class AuthTest : AppTest() {
         a.type(R.id.etPwd, "abcd")
         a.tap(R.id.btnAuth)
         val errors = a.getString(R.string.err_email) + "\n" + a.getString(R.string.err_pwd)
-        assertSnack(a, errors)
+        await(errors) { a.snack() }
         waitFor(1000)
         assertEquals(errors, a.snack()) // nothing sent: a call would answer err_login
 
         a.type(R.id.etEmail, u.email!!)
         a.type(R.id.etPwd, "wrong1")
         a.tap(R.id.btnAuth)
-        assertSnack(a, a.getString(R.string.err_login))
+        await(a.getString(R.string.err_login)) { a.snack() }
         assertFalse(AuthManager.isAuth())
 
         a.type(R.id.etPwd, "secret1")
@@ -102,7 +67,7 @@ class AuthTest : AppTest() {
         assertEquals(u.uuid, AuthManager.userId)
         assertEquals(u.token, AuthManager.token)
 
-        Rest.instance().updateMe(u.uuid, u.token!!, mapOf("name" to "Ann")).execute()
+        api.updateMe(u.uuid, u.token!!, mapOf("name" to "Ann")).execute()
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
         waitFor { UserManager.currentUserLive.value?.name == "Ann" && feed() !== guestFeed }
         assertEquals("Ann", UserManager.currentUserLive.value?.name)
@@ -112,7 +77,7 @@ class AuthTest : AppTest() {
     @Test
     fun facebookGoogleAndVkResultsSignInThroughUserFromSnAndFailuresShowTheError() {
         initSdks()
-        val n = UUID.randomUUID().toString().take(8)
+        val n = uid()
         val failed = app.getString(R.string.err_social_auth)
 
         fun signIn(button: Int, fail: (Activity, Int) -> Unit, ok: (Activity, Intent) -> Unit): User {
@@ -120,7 +85,7 @@ class AuthTest : AppTest() {
             a.click(button)
             val s = shadowOf(a).nextStartedActivityForResult
             fail(a, s.requestCode)
-            assertSnack(a, failed)
+            await(failed) { a.snack() }
             ok(a, s.intent)
             waitFor { a.isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
@@ -164,7 +129,7 @@ class AuthTest : AppTest() {
         AuthManager.userId = null
         AuthManager.token = "token"
         assertFalse(AuthManager.isAuth())
-        val u = newUser()
+        val u = user()
         AuthManager.store(app, u)
         assertTrue(AuthManager.isAuth())
 
@@ -172,7 +137,7 @@ class AuthTest : AppTest() {
         val errors = mutableListOf<String?>()
         val observer = androidx.lifecycle.Observer<Void> { lost++ }
         AuthManager.unauthLive.observeForever(observer)
-        Rest.instance().getMe(u.uuid, u.uuid, "wrong").enqueue(object : Rest.BaseCallback<User>() {
+        api.getMe(u.uuid, u.uuid, "wrong").enqueue(object : Rest.BaseCallback<User>() {
             override fun onError(error: String?) { errors += error }
         })
         waitFor { lost > 0 }

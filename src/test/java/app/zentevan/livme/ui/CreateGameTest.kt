@@ -10,19 +10,14 @@ import android.view.View
 import android.widget.*
 import app.zentevan.livme.*
 import app.zentevan.livme.R
-import app.zentevan.livme.seed.*
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.*
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class CreateGameTest : AppTest() {
-
-    @After
-    fun close() = closeAll()
 
     /** The phone's gallery: MediaStore with one photo. */
     class Gallery : ContentProvider() {
@@ -37,16 +32,15 @@ class CreateGameTest : AppTest() {
     }
 
     private fun picked(path: String) = Intent().putExtra(ImagePicker.EXTRA_FILE_PATH, path)
-    private fun authored(u: User) = Rest.instance().listGames(u.uuid, u.token, 1, GameFilter.author, null).execute().body()!!
-    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun authored(u: User) = api.listGames(u.uuid, u.token, 1, GameFilter.author, null).execute().body()!!
 
     @Test
     fun userMakesAPhotoGameFromTheCameraAndAPhraseGameFromTheGallery() {
         val a = user()
-        signIn(app, a)
+        signIn(a)
         Robolectric.setupContentProvider(Gallery::class.java, "media")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val main = open(MainActivity::class.java)
+        val main = launch(MainActivity::class.java)
         val root = main.window.decorView
 
         root.page(R.id.vpMain, 0).view(R.id.btnCamera).performClick()
@@ -54,7 +48,7 @@ class CreateGameTest : AppTest() {
         assertTrue(camera.getBooleanExtra("camera", false))
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, picked(photo().path))
         var req = main.nextStarted()!!
-        var create = open(CreateGameActivty::class.java, req)
+        var create = launch(CreateGameActivty::class.java, req)
         create.click(R.id.btnStart)
         assertTrue(create.shows(create.getString(R.string.err_assocc)))
         later()
@@ -62,13 +56,13 @@ class CreateGameTest : AppTest() {
         create.type(R.id.etTags, "#sea #sun")
         create.click(R.id.btn_count_6)
         create.click(R.id.btnStart)
-        sure { create.isFinishing }
+        await { create.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(create).resultCode)
         shadowOf(main).receiveResult(req, Activity.RESULT_OK, null)
 
         main.findViewById<TabLayout>(R.id.tabsMain).getTabAt(2)!!.select()
         req = main.nextStarted()!!
-        create = open(CreateGameActivty::class.java, req)
+        create = launch(CreateGameActivty::class.java, req)
         create.click(R.id.btnAssoc)
         create.type(R.id.etAssoc, "Hidden treasure")
         create.click(R.id.btnStart)
@@ -79,7 +73,7 @@ class CreateGameTest : AppTest() {
         create.click(R.id.btn_count_8)
         create.findViewById<Switch>(R.id.swShare).isChecked = true
         create.click(R.id.btnStart)
-        sure { create.isFinishing }
+        await { create.isFinishing }
         val games = authored(a)
         assertEquals(listOf("Hidden treasure #gold 8 PHRASE", "Sunset over the bay #sea #sun 6 MEDIA"),
             games.map { "${it.header} ${it.tag} ${it.count_players} ${it.type()}" })
@@ -88,21 +82,21 @@ class CreateGameTest : AppTest() {
         shadowOf(main).receiveResult(req, Activity.RESULT_OK, null)
 
         val mine = root.page(R.id.vpMain, 1).page(R.id.vpTabs, 0).view(R.id.rvGames)
-        sure(games.map { it.uuid }) { ids(mine) }
+        await(games.map { it.uuid }) { ids(mine) }
     }
 
     @Test
     fun aPickedPhotoThatFailsToUploadMakesNoGame() {
         val a = user()
-        signIn(app, a)
+        signIn(a)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val create = open(CreateGameActivty::class.java)
+        val create = launch(CreateGameActivty::class.java)
         rows(create.findViewById(R.id.rvGrid))[0].performClick() // the picker
         shadowOf(create).receiveResult(create.nextStarted()!!, Activity.RESULT_OK, picked("/gone/photo.jpg"))
         assertEquals(View.VISIBLE, create.findViewById<View>(R.id.ivLastImage).visibility)
         create.type(R.id.etAssoc, "Lost photo")
         create.click(R.id.btnStart)
-        sure { create.shows(create.getString(R.string.tst_error_image)) }
+        await { create.shows(create.getString(R.string.tst_error_image)) }
         assertFalse(create.isFinishing)
         assertEquals(0, authored(a).size)
     }

@@ -5,13 +5,18 @@ import android.content.Intent
 import android.widget.EditText
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
+import app.zentevan.livme.await
 import app.zentevan.livme.data.UserManager
+import app.zentevan.livme.fetch
+import app.zentevan.livme.photo
+import app.zentevan.livme.shows
+import app.zentevan.livme.signIn
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 class EditProfileTest : AppTest() {
 
@@ -31,8 +36,8 @@ class EditProfileTest : AppTest() {
 
     @Test
     fun namesAndANewPhotoAreSavedAndShownAgain() {
-        val other = newUser("ed")
-        val me = newUser("ed", phone = "5551")
+        val other = user("ed")
+        val me = user("ed", phone = "5551")
         signIn(me)
         var edit = launch(EditProfileActivity::class.java)
         assertEquals(listOf(me.nickname, "", "", "5551"), edit.shown())
@@ -40,21 +45,20 @@ class EditProfileTest : AppTest() {
         // a nickname someone has: the server's message, nothing saved
         edit.type(other.nickname, "Ann", "Lee", "5552")
         edit.click(R.id.btnDone)
-        await(true) { edit.shows("User with this Nickname already exists.") }
+        await { edit.shows("User with this Nickname already exists.") }
         assertFalse(edit.isFinishing)
         assertEquals(null, fetch(me).name)
 
         // a photo that can not be uploaded: its message, nothing saved
         edit.pick("/no/such/photo.jpg")
         edit.click(R.id.btnDone)
-        await(true) { edit.shows(edit.getString(R.string.tst_error_image)) }
+        await { edit.shows(edit.getString(R.string.tst_error_image)) }
         assertEquals("", fetch(me).avatar_photo)
 
-        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(9, 8, 7)) }
-        edit.pick(photo.path)
+        edit.pick(photo().path)
         edit.type(me.nickname + "n", "Ann", "Lee", "5552")
         edit.click(R.id.btnDone)
-        await(true) { edit.isFinishing }
+        await { edit.isFinishing }
         val saved = fetch(me)
         assertEquals(listOf(me.nickname + "n", "Ann", "Lee", "5552"), listOf(saved.nickname, saved.name, saved.surname, saved.userPhone))
         assertNotEquals("", saved.avatar_photo)

@@ -3,15 +3,20 @@ package app.zentevan.livme.ui
 import android.view.View
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
+import app.zentevan.livme.await
+import app.zentevan.livme.snack
+import app.zentevan.livme.tap
+import app.zentevan.livme.type
+import app.zentevan.livme.uid
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.util.UUID
 
 class ForgotTest : AppTest() {
 
     @Test
     fun restoreChecksTheEmailTellsSentOrUnknownAndSettingsOpensItInRestoreMode() {
-        val u = newUser()
+        val u = user()
         val auth = launch(AuthActivity::class.java)
         auth.click(R.id.btnForgot)
         val f = launch(ForgotActivity::class.java, auth.nextStarted()!!)
@@ -20,17 +25,17 @@ class ForgotTest : AppTest() {
         f.type(R.id.etEmail, "ann.mail.io")
         f.tap(R.id.btnRestorePassword)
         val invalid = f.getString(R.string.error_email_er)
-        assertSnack(f, invalid)
+        await(invalid) { f.snack() }
         waitFor(1000)
         assertEquals(invalid, f.snack()) // nothing sent: a call would answer err_email_not_fount
 
-        f.type(R.id.etEmail, "nobody${UUID.randomUUID().toString().take(8)}@ex.io")
+        f.type(R.id.etEmail, "nobody${uid()}@ex.io")
         f.tap(R.id.btnRestorePassword)
-        assertSnack(f, f.getString(R.string.err_email_not_fount))
+        await(f.getString(R.string.err_email_not_fount)) { f.snack() }
 
         f.type(R.id.etEmail, u.email!!)
         f.tap(R.id.btnRestorePassword)
-        assertSnack(f, f.getString(R.string.restore_link_sent) + " " + u.email)
+        await(f.getString(R.string.restore_link_sent) + " " + u.email) { f.snack() }
 
         val settings = launch(SettingsActivity::class.java)
         settings.click(R.id.btnPwd)

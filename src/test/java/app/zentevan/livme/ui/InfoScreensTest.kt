@@ -7,6 +7,8 @@ import android.widget.Switch
 import androidx.appcompat.app.AppCompatDelegate
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
+import app.zentevan.livme.signIn
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,7 +17,7 @@ class InfoScreensTest : AppTest() {
 
     @Test
     fun coinsInfoShowsTheWalletAndLeadsToRulesAndAWalletCounterHeldWithin0To5000() {
-        StandInSeeds.signIn(app, StandInSeeds.user())
+        signIn(user())
         val info = launch(CoinsInfoActivity::class.java)
         assertEquals("0", info.text(R.id.lblWallet))
         info.click(R.id.btnDetails1)

@@ -6,17 +6,15 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
+import app.zentevan.livme.later
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import java.time.Duration
 
 class LaunchTest : AppTest() {
 
     private fun splashRoutesTo(): String? {
         val splash = launch(SplashActivity::class.java)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        later(3000)
         return splash.nextStarted()?.component?.className
     }
 

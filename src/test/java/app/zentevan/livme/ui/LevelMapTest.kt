@@ -7,6 +7,9 @@ import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
 import app.zentevan.livme.Utils
 import app.zentevan.livme.data.UserManager
+import app.zentevan.livme.game
+import app.zentevan.livme.signIn
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -14,8 +17,8 @@ class LevelMapTest : AppTest() {
 
     @Test
     fun gameAvatarSitsOnTheMapAtTheStandInsPointForTheLevel() {
-        val me = StandInSeeds.user()
-        StandInSeeds.signIn(app, me)
+        val me = user()
+        signIn(me)
         val main = launch(MainActivity::class.java)
         val level = (main.findViewById<ViewPager>(R.id.vpMain).adapter as Utils.FragmentsAdapter).getItem(2)
         assertEquals(LevelFragment::class.java, level.javaClass)
@@ -27,7 +30,7 @@ class LevelMapTest : AppTest() {
         assertEquals(404 - 43, avatar.topMargin)
 
         // three games played make level 2, which stands at (1050, 1700)
-        repeat(3) { StandInSeeds.game(me) }
+        repeat(3) { game(me) }
         UserManager.loadUser()
         waitFor { UserManager.mapInfoLive.value?.x == 1050 }
         assertEquals(224 - 17, avatar.leftMargin)

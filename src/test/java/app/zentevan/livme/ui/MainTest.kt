@@ -11,12 +11,10 @@ import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.*
 import app.zentevan.livme.R
 import app.zentevan.livme.data.*
-import app.zentevan.livme.seed.*
 import app.zentevan.livme.ui.game.PlayersListActivity
 import com.github.dhaval2404.imagepicker.ImagePickerActivity
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.*
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -24,16 +22,13 @@ import org.robolectric.util.ReflectionHelpers
 /** The main screen: its tabs, the games feed (page 0) and My games (page 1). */
 class MainTest : AppTest() {
 
-    @After
-    fun close() = closeAll()
-
     private lateinit var main: MainActivity
     private lateinit var feed: View
     private val rv get() = feed.view(R.id.rvGames)
 
     private fun openFeedAndSearch(text: String) {
         GamesManager.MainFeedManagerFactory.apply { query = null; type = GameFilter.new_ }
-        main = open(MainActivity::class.java)
+        main = launch(MainActivity::class.java)
         feed = main.window.decorView.page(R.id.vpMain, 0)
         feed.view(R.id.btnSearch).performClick()
         feed.findViewById<EditText>(R.id.etSearch).setText(text)
@@ -51,36 +46,36 @@ class MainTest : AppTest() {
         val g1 = game(a, "Sunset", "#$t #b$t")
         val g2 = game(a, "Hidden phrase", "#$t", "assoc")
         answer(c, g1)
-        Rest.instance().invite(a.uuid, a.token!!, g2.uuid, b.uuid).execute()
+        api.invite(a.uuid, a.token!!, g2.uuid, b.uuid).execute()
         NotificationsManager.notificationsLive.value = listOf()
-        signIn(app, b)
+        signIn(b)
         openFeedAndSearch(t)
 
-        sure(listOf(g2.uuid, g1.uuid)) { ids(rv) }
+        await(listOf(g2.uuid, g1.uuid)) { ids(rv) }
         val r = rows(rv)
         assertEquals(listOf("Recruiting", "Started"), r.map { it.text(R.id.tvStatus) })
         assertEquals(listOf("Hidden phrase", "Play", c.nickname), listOf(r[0].text(R.id.lblGame), r[0].text(R.id.tvType), r[1].text(R.id.players)))
-        sure { feed.view(R.id.ivUnreadNotification).visibility == View.VISIBLE }
+        await { feed.view(R.id.ivUnreadNotification).visibility == View.VISIBLE }
 
         r[0].view(R.id.btnLike).performClick()
-        sure(listOf(b.uuid)) { fresh(g2).likes }
+        await(listOf(b.uuid)) { fetch(g2).likes }
         rows(rv)[0].view(R.id.btnLike).performClick()
-        sure(listOf()) { fresh(g2).likes }
+        await(listOf()) { fetch(g2).likes }
 
         val tag = rows(rv)[1].findViewById<TextView>(R.id.tvTag)
         (tag.text as Spanned).getSpans(0, tag.length(), ClickableSpan::class.java).last().onClick(tag)
-        sure(listOf(g1.uuid)) { ids(rv) }
+        await(listOf(g1.uuid)) { ids(rv) }
         assertEquals("b$t", feed.text(R.id.etSearch))
         val filter = feed.findViewById<CheckBox>(R.id.cbFilter)
         assertTrue(filter.isChecked)
         filter.isChecked = false // played games: none has this tag
-        sure(listOf()) { ids(rv) }
+        await(listOf()) { ids(rv) }
         assertEquals(View.VISIBLE, feed.view(R.id.lblEmpty).visibility)
         filter.isChecked = true
-        sure(listOf(g1.uuid)) { ids(rv) }
+        await(listOf(g1.uuid)) { ids(rv) }
 
         val row = rows(rv)[0]
-        assertEquals(fresh(g1).share_link, row.shares(R.id.btnShare))
+        assertEquals(fetch(g1).share_link, row.shares(R.id.btnShare))
         assertEquals(g1.uuid, (row.opens(R.id.btnInvite).getSerializableExtra("obj") as Game).uuid)
         assertEquals(g1.uuid, row.opens(R.id.ivMedia).getStringExtra("uuid"))
         assertEquals(a.uuid, (row.opens(R.id.ivUserAvatar).getSerializableExtra("obj") as User).uuid)
@@ -99,11 +94,11 @@ class MainTest : AppTest() {
     fun guestWhoLikesIsAskedToSignInAndNothingIsSent() {
         val g = game(user(), "Lonely", "#g" + uid())
         openFeedAndSearch(g.tag.drop(1))
-        sure(listOf(g.uuid)) { ids(rv) }
+        await(listOf(g.uuid)) { ids(rv) }
         rows(rv)[0].view(R.id.btnLike).performClick()
         waitFor(300)
         assertTrue(main.shows(main.getString(R.string.need_auth)))
-        assertEquals(listOf<String>(), fresh(g).likes)
+        assertEquals(listOf<String>(), fetch(g).likes)
         assertEquals(AuthActivity::class.java.name, rows(rv)[0].opensScreen(R.id.ivMedia))
     }
 
@@ -113,7 +108,7 @@ class MainTest : AppTest() {
         val t = "p" + uid()
         val games = List(12) { game(a, "Game $it", "#$t") }
         openFeedAndSearch(t)
-        sure(games.reversed().map { it.uuid }) { rows(rv); ids(rv) }
+        await(games.reversed().map { it.uuid }) { rows(rv); ids(rv) }
     }
 
     @Test
@@ -121,7 +116,7 @@ class MainTest : AppTest() {
         val b = user()
         val g = game(b, "Mine", "#m" + uid())
         openFeedAndSearch(g.tag.drop(1))
-        sure(listOf(g.uuid)) { ids(rv) }
+        await(listOf(g.uuid)) { ids(rv) }
         val tabs = main.findViewById<TabLayout>(R.id.tabsMain)
         val pages = main.findViewById<ViewPager>(R.id.vpMain)
         assertEquals(5, tabs.tabCount)
@@ -131,8 +126,8 @@ class MainTest : AppTest() {
 
         AuthManager.store(app, b)
         shadowOf(main).receiveResult(auth[0], Activity.RESULT_OK, null)
-        sure(b.uuid) { UserManager.currentUserLive.value?.uuid }
-        sure(listOf()) { ids(rv) } // signed in, one's own games leave the new-games feed
+        await(b.uuid) { UserManager.currentUserLive.value?.uuid }
+        await(listOf()) { ids(rv) } // signed in, one's own games leave the new-games feed
 
         for ((tab, page) in listOf(1 to 1, 3 to 2, 4 to 3, 0 to 0)) {
             tabs.getTabAt(tab)!!.select()
@@ -145,9 +140,9 @@ class MainTest : AppTest() {
     @Test
     fun aRejectedTokenSignsTheUserOutAndAsksToSignInAgain() {
         AuthManager.unauthLive = LiveEvent() // drops the observers of screens left by earlier tests
-        signIn(app, user().apply { token = "stale" })
-        main = open(MainActivity::class.java)
-        sure { !AuthManager.isAuth() }
+        signIn(user().apply { token = "stale" })
+        main = launch(MainActivity::class.java)
+        await { !AuthManager.isAuth() }
         assertTrue(main.shows(main.getString(R.string.err_need_reauth)))
         assertNull(UserManager.currentUserLive.value)
     }
@@ -158,24 +153,23 @@ class MainTest : AppTest() {
         val mine = game(u, "Mine", "#mine")
         val active = game(o, "Theirs", "#theirs")
         answer(u, active)
-        val done = game(o, "Done", "#done", count = 1)
+        val done = game(o, "Done", "#done", players = 1)
         answer(u, done)
-        val authors = Rest.instance().getGame(u.uuid, u.token, done.uuid).execute().body()!!.answers!!.first { !it.isMy }
-        Rest.instance().vote(u.uuid, u.token!!, done.uuid, authors.uuid).execute()
-        Rest.instance().invite(o.uuid, o.token!!, active.uuid, u.uuid).execute()
+        vote(u, done, answerOf(done, o))
+        api.invite(o.uuid, o.token!!, active.uuid, u.uuid).execute()
         NotificationsManager.notificationsLive.value = listOf()
-        signIn(app, u)
+        signIn(u)
 
-        main = open(MainActivity::class.java)
+        main = launch(MainActivity::class.java)
         main.findViewById<TabLayout>(R.id.tabsMain).getTabAt(1)!!.select()
         val page = main.window.decorView.page(R.id.vpMain, 1)
         val feeds = (0..2).map { page.page(R.id.vpTabs, it) }
         val lists = feeds.map { it.view(R.id.rvGames) }
-        sure(listOf(listOf(mine.uuid), listOf(active.uuid), listOf(done.uuid))) { lists.map { ids(it) } }
+        await(listOf(listOf(mine.uuid), listOf(active.uuid), listOf(done.uuid))) { lists.map { ids(it) } }
         val cards = lists.map { rows(it)[0] }
         assertEquals(listOf("Recruiting", "Started", "Results"), cards.map { it.text(R.id.lblStatus) })
         assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), cards.map { it.view(R.id.containerAuthor).visibility })
-        sure { page.view(R.id.ivUnreadNotification).visibility == View.VISIBLE }
+        await { page.view(R.id.ivUnreadNotification).visibility == View.VISIBLE }
 
         for ((button, index) in listOf(R.id.btnYourMarkedGames to 2, R.id.btnYourActiveGames to 1)) {
             page.view(button).performClick()
@@ -183,12 +177,12 @@ class MainTest : AppTest() {
             assertTrue(page.view(button).isSelected)
         }
         assertEquals(active.uuid, (cards[1].opens(R.id.btnInvite).getSerializableExtra("obj") as Game).uuid)
-        assertEquals(fresh(active).share_link, cards[1].shares(R.id.btnSend))
+        assertEquals(fetch(active).share_link, cards[1].shares(R.id.btnSend))
         assertEquals(ImagePickerActivity::class.java.name, page.opensScreen(R.id.btnCamera))
         assertEquals(RatingActivity::class.java.name, page.opensScreen(R.id.btnRatin))
 
         val more = game(u, "More", "#mine")
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(feeds[0].view(R.id.srl), "mListener").onRefresh()
-        sure(listOf(more.uuid, mine.uuid)) { ids(lists[0]) }
+        await(listOf(more.uuid, mine.uuid)) { ids(lists[0]) }
     }
 }

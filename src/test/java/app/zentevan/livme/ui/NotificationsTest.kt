@@ -1,6 +1,5 @@
 package app.zentevan.livme.ui
 
-import android.os.Looper
 import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -8,23 +7,25 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.Notification
 import app.zentevan.livme.R
-import app.zentevan.livme.Rest
 import app.zentevan.livme.User
-import app.zentevan.livme.Utils
+import app.zentevan.livme.api
 import app.zentevan.livme.data.NotificationsManager
+import app.zentevan.livme.game
+import app.zentevan.livme.later
+import app.zentevan.livme.page
+import app.zentevan.livme.signIn
+import app.zentevan.livme.text
 import app.zentevan.livme.timeStamper
 import app.zentevan.livme.ui.game.GameActivity
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import java.util.Date
 
 class NotificationsTest : AppTest() {
@@ -43,20 +44,19 @@ class NotificationsTest : AppTest() {
         return adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }.itemView
     }
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text
     private fun View.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun bellOpensNotificationsWithUserAndGameLinksThatAreMarkedReadAfterFourSeconds() {
-        val me = StandInSeeds.user()
-        val friend = StandInSeeds.user()
-        val game = StandInSeeds.game(friend)
-        Rest.instance().makeFriend(friend.uuid, friend.token!!, me.uuid).execute()
-        Rest.instance().invite(friend.uuid, friend.token!!, game.uuid, me.uuid).execute()
-        StandInSeeds.signIn(app, me)
+        val me = user()
+        val friend = user()
+        val game = game(friend, "Cats at noon", type = "assoc")
+        api.makeFriend(friend.uuid, friend.token!!, me.uuid).execute()
+        api.invite(friend.uuid, friend.token!!, game.uuid, me.uuid).execute()
+        signIn(me)
 
         val main = launch(MainActivity::class.java)
-        val feed = (main.findViewById<ViewPager>(R.id.vpMain).adapter as Utils.FragmentsAdapter).getItem(0).requireView()
+        val feed = main.window.decorView.page(R.id.vpMain, 0)
         waitFor { feed.shown(R.id.ivUnreadNotification) }
         feed.findViewById<View>(R.id.btnNotifications).performClick()
         val notes = launch(NotificationsActivity::class.java, main.nextStarted())
@@ -64,12 +64,12 @@ class NotificationsTest : AppTest() {
         waitFor { rv.adapter!!.itemCount == 2 }
 
         val invite = notes.row(0)
-        assertEquals("Today", invite.text(R.id.lblToday).toString())
-        assertEquals("${friend.nickname} invites you to the game ", invite.text(R.id.tvTitle).toString())
-        assertEquals("Cats at noon", invite.text(R.id.lblGame).toString())
+        assertEquals("Today", invite.text(R.id.lblToday))
+        assertEquals("${friend.nickname} invites you to the game ", invite.text(R.id.tvTitle))
+        assertEquals("Cats at noon", invite.text(R.id.lblGame))
         val added = notes.row(1)
         assertFalse(added.shown(R.id.lblToday))
-        assertEquals("${friend.nickname} added you as a friend", added.text(R.id.tvTitle).toString())
+        assertEquals("${friend.nickname} added you as a friend", added.text(R.id.tvTitle))
 
         val title = added.findViewById<TextView>(R.id.tvTitle)
         val span = (title.text as Spanned).getSpans(0, title.text.length, ClickableSpan::class.java).single()
@@ -82,14 +82,14 @@ class NotificationsTest : AppTest() {
         assertEquals(GameActivity::class.java.name, opened.component?.className)
         assertEquals(game.uuid, opened.getStringExtra("uuid"))
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        later(3000)
         assertEquals(true, NotificationsManager.unreadNotificationLive.value)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        later()
         waitFor { NotificationsManager.unreadNotificationLive.value == false }
         assertFalse(feed.shown(R.id.ivUnreadNotification))
 
         // pull to refresh shows what came since
-        Rest.instance().invite(friend.uuid, friend.token!!, game.uuid, me.uuid).execute()
+        api.invite(friend.uuid, friend.token!!, game.uuid, me.uuid).execute()
         val srl = notes.findViewById<SwipeRefreshLayout>(R.id.srl)
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (pull.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -100,7 +100,7 @@ class NotificationsTest : AppTest() {
 
     @Test
     fun todayItemsComeUnderTodayAndOlderOnesUnderEarlier() {
-        StandInSeeds.signIn(app, StandInSeeds.user())
+        signIn(user())
         val notes = launch(NotificationsActivity::class.java)
         waitFor { NotificationsManager.notificationsLive.value?.isEmpty() == true }
         fun note(created: String) = Notification(created, created, true, "Hello", null, hashMapOf())
@@ -111,10 +111,10 @@ class NotificationsTest : AppTest() {
 
         val adapter = notes.findViewById<RecyclerView>(R.id.rvNotifications).adapter as NotificationsFragment.NotificationsAdapter
         adapter.updateData(listOf(note(today), note(today), note(old), note(old)))
-        val headers = (0..3).map { i -> notes.row(i).let { if (it.shown(R.id.lblToday)) it.text(R.id.lblToday).toString() else null } }
+        val headers = (0..3).map { i -> notes.row(i).let { if (it.shown(R.id.lblToday)) it.text(R.id.lblToday) else null } }
         assertEquals(listOf("Today", null, "Earlier", null), headers)
         adapter.updateData(listOf(note(old), note(today)))
-        assertEquals("Earlier", notes.row(0).text(R.id.lblToday).toString())
+        assertEquals("Earlier", notes.row(0).text(R.id.lblToday))
         assertFalse(notes.row(1).shown(R.id.lblToday))
     }
 }

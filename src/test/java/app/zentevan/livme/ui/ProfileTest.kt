@@ -7,8 +7,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
+import app.zentevan.livme.await
+import app.zentevan.livme.click
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.UserManager
+import app.zentevan.livme.fetch
+import app.zentevan.livme.finishedGame
+import app.zentevan.livme.signIn
+import app.zentevan.livme.text
+import app.zentevan.livme.user
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +28,8 @@ class ProfileTest : AppTest() {
 
     @Test
     fun ownProfileShowsWalletAndStatsAndItsOptionsLeadOnUntilLogout() {
-        val me = newUser("pf")
-        finishedGame(author = newUser("pa"), player = me)
+        val me = user("pf")
+        finishedGame(author = user("pa"), player = me)
         signIn(me)
         val main = launch(MainActivity::class.java)
         main.findViewById<TabLayout>(R.id.tabsMain).getTabAt(4)!!.select()
@@ -62,7 +69,7 @@ class ProfileTest : AppTest() {
 
     @Test
     fun chosenGameAvatarIsSentOnlyWhenTheScreenCloses() {
-        val me = newUser("av")
+        val me = user("av")
         signIn(me)
         val screen = Robolectric.buildActivity(SelectAvatarActivity::class.java).setup()
         val rv = screen.get().findViewById<RecyclerView>(R.id.rvAvatar)

@@ -4,11 +4,14 @@ import android.app.NotificationManager
 import android.content.Context
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.FirebaseService
-import app.zentevan.livme.Rest
+import app.zentevan.livme.api
 import app.zentevan.livme.data.ActiveManager
 import app.zentevan.livme.data.GamesManager
 import app.zentevan.livme.data.NotificationsManager
 import app.zentevan.livme.data.UserManager
+import app.zentevan.livme.game
+import app.zentevan.livme.signIn
+import app.zentevan.livme.user
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,13 +36,13 @@ class PushTest : AppTest() {
         service.onNewToken(token)
         waitFor(500)
         assertNotEquals(token, UserManager.sentFirebase)
-        val me = StandInSeeds.user()
-        StandInSeeds.signIn(app, me)
+        val me = user()
+        signIn(me)
         waitFor { UserManager.sentFirebase == token }
 
         // in front: the list is reloaded instead
-        val friend = StandInSeeds.user()
-        Rest.instance().makeFriend(friend.uuid, friend.token!!, me.uuid).execute()
+        val friend = user()
+        api.makeFriend(friend.uuid, friend.token!!, me.uuid).execute()
         assertTrue(ActiveManager.isActive())
         push("content" to "New friend")
         waitFor { NotificationsManager.notificationsLive.value?.size == 1 }
@@ -58,12 +61,12 @@ class PushTest : AppTest() {
 
     @Test
     fun typeMessagesReloadTheUserOrTheGameWhileInFrontAndAreDroppedOtherwise() {
-        val me = StandInSeeds.user()
-        StandInSeeds.signIn(app, me)
-        val game = GamesManager.getById(StandInSeeds.game(me).uuid).apply { reload() }
+        val me = user()
+        signIn(me)
+        val game = GamesManager.getById(game(me).uuid).apply { reload() }
         waitFor { game.value != null }
-        Rest.instance().updateMe(me.uuid, me.token!!, hashMapOf("name" to "Ann")).execute()
-        Rest.instance().like(me.uuid, me.token!!, game.uuid).execute()
+        api.updateMe(me.uuid, me.token!!, hashMapOf("name" to "Ann")).execute()
+        api.like(me.uuid, me.token!!, game.uuid).execute()
 
         push("type" to "game_changed", "game" to game.uuid)
         waitFor(500)

@@ -1,37 +1,41 @@
 package app.zentevan.livme.ui
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
 import app.zentevan.livme.User
+import app.zentevan.livme.await
+import app.zentevan.livme.click
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.RatingsManager
+import app.zentevan.livme.fetch
+import app.zentevan.livme.finishedGame
+import app.zentevan.livme.later
+import app.zentevan.livme.signIn
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 class RatingTest : AppTest() {
 
     @Test
     fun ratingListsUsersRichestFirstFiltersAndOpensProfiles() {
         val stem = "rt${System.nanoTime() % 1000}"
-        val poor = newUser(stem + "c")
-        val rich = newUser(stem + "a")
-        val me = newUser(stem + "b")
+        val poor = user(stem + "c")
+        val rich = user(stem + "a")
+        val me = user(stem + "b")
         finishedGame(author = me, player = rich) // rich 10 coins, me 5
         signIn(fetch(me))
 
         val r = launch(RatingActivity::class.java)
         val rows = r.findViewById<RecyclerView>(R.id.rvUserRating).adapter as RatingActivity.RatingsAdapter
-        await(true) { rows.filtered.containsAll(listOf(poor, rich, me)) }
+        await { rows.filtered.containsAll(listOf(poor, rich, me)) }
         assertEquals(rows.filtered.sortedByDescending { it.wallet }, rows.filtered)
         assertEquals(listOf(me.nickname, "1 level", "5"), listOf(R.id.tvUserNick, R.id.tvUserRating, R.id.tvCoins).map { r.text(it) })
 
@@ -40,7 +44,7 @@ class RatingTest : AppTest() {
         val search = r.findViewById<EditText>(R.id.etSearch)
         fun type(s: String, pauseMs: Long) {
             search.setText(s)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pauseMs))
+            later(pauseMs)
         }
         type(stem.uppercase(), 300)
         assertEquals(all, rows.filtered.size)
@@ -49,7 +53,7 @@ class RatingTest : AppTest() {
         type(me.nickname, 450)
         assertEquals(listOf(me.nickname), rows.filtered.map { it.nickname })
         r.click(R.id.btnSearchClose)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450))
+        later(450)
         assertEquals(all, rows.filtered.size)
 
         // the own header opens one's own profile, where one can log out: that screen closes
@@ -68,8 +72,8 @@ class RatingTest : AppTest() {
 
     @Test
     fun ratingsArePagedUntilAnEmptyPageAndAReloadBringsNewCoins() {
-        repeat(21) { newUser("pg") }
-        val me = newUser("pg")
+        repeat(21) { user("pg") }
+        val me = user("pg")
         signIn(me)
         fun load(): List<Int> {
             val pages = ArrayList<Int>()
@@ -83,7 +87,7 @@ class RatingTest : AppTest() {
         assertEquals(pages.sum(), RatingsManager.allUsers.value!!.size)
         assertEquals(0, RatingsManager.allUsers.value!!.first { it == me }.wallet)
 
-        finishedGame(author = newUser("pg"), player = me)
+        finishedGame(author = user("pg"), player = me)
         load()
         assertEquals(10, RatingsManager.allUsers.value!!.first { it == me }.wallet)
     }

@@ -6,14 +6,20 @@ import android.webkit.WebView
 import android.widget.CheckBox
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
-import app.zentevan.livme.Rest
+import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.UserManager
+import app.zentevan.livme.initSdks
+import app.zentevan.livme.snack
+import app.zentevan.livme.tap
+import app.zentevan.livme.type
+import app.zentevan.livme.uid
+import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
 
 class RegisterTest : AppTest() {
 
@@ -24,8 +30,8 @@ class RegisterTest : AppTest() {
     @Test
     fun registerChecksFiveFieldsShowsTakenEmailAndNickThenSignsUpAndLinksOpenWebPages() {
         initSdks()
-        val n = UUID.randomUUID().toString().take(8)
-        val taken = newUser()
+        val n = uid()
+        val taken = user()
         val auth = launch(AuthActivity::class.java)
         auth.click(R.id.btnRegister)
         val started = shadowOf(auth).nextStartedActivityForResult
@@ -43,21 +49,22 @@ class RegisterTest : AppTest() {
 
         r.fill("nick", "bad$n.io", "7999000112", "abcd")
         r.tap(R.id.btnProceedRegister)
-        assertSnack(r, listOf(R.string.error_email, R.string.error_password, R.string.error_nickname, R.string.error_phone,
-            R.string.error_checks).joinToString("\n") { r.getString(it) })
-        assertEquals(404, Rest.instance().restore("bad$n.io").execute().code()) // nothing was sent
+        val errors = listOf(R.string.error_email, R.string.error_password, R.string.error_nickname, R.string.error_phone,
+            R.string.error_checks).joinToString("\n") { r.getString(it) }
+        await(errors) { r.snack() }
+        assertEquals(404, api.restore("bad$n.io").execute().code()) // nothing was sent
 
         r.findViewById<CheckBox>(R.id.cbRules).isChecked = true
         r.findViewById<CheckBox>(R.id.cbConfident).isChecked = true
         r.fill(taken.nickname, taken.email!!, "79990001122", "secret1")
         r.tap(R.id.btnProceedRegister)
-        assertSnack(r, r.getString(R.string.err_already_email) + "\n" + r.getString(R.string.error_already_nick))
+        await(r.getString(R.string.err_already_email) + "\n" + r.getString(R.string.error_already_nick)) { r.snack() }
 
         r.fill("nick$n", "new$n@ex.io", "+7999000112", "secret2")
         r.tap(R.id.btnProceedRegister)
         waitFor { r.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(r).resultCode)
-        val me = Rest.instance().auth("new$n@ex.io", "secret2").execute().body()!!
+        val me = api.auth("new$n@ex.io", "secret2").execute().body()!!
         assertEquals(me.uuid to me.token, AuthManager.userId to AuthManager.token)
         assertEquals("nick$n", UserManager.currentUserLive.value?.nickname)
         assertEquals("+7999000112", me.userPhone)

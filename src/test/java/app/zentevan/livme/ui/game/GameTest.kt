@@ -3,24 +3,38 @@ package app.zentevan.livme.ui.game
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.zentevan.livme.AppTest
 import app.zentevan.livme.Game
 import app.zentevan.livme.R
+import app.zentevan.livme.answer
+import app.zentevan.livme.answerOf
+import app.zentevan.livme.api
+import app.zentevan.livme.fetch
+import app.zentevan.livme.game
+import app.zentevan.livme.later
+import app.zentevan.livme.media
+import app.zentevan.livme.openGame
+import app.zentevan.livme.photo
+import app.zentevan.livme.pushed
+import app.zentevan.livme.rowWith
+import app.zentevan.livme.shows
+import app.zentevan.livme.signIn
 import app.zentevan.livme.ui.InviteFriendsActivity
+import app.zentevan.livme.user
+import app.zentevan.livme.view
+import app.zentevan.livme.vote
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.time.Duration
 
 @Config(qualifiers = "h1200dp")
-class GameTest : GameAppTest() {
+class GameTest : AppTest() {
 
     /** The grid cell of the photo answer [uuid]. */
     private fun Activity.cell(uuid: String) = findViewById<RecyclerView>(R.id.rvVote).let { rv ->
@@ -30,15 +44,15 @@ class GameTest : GameAppTest() {
     @Test
     fun photoGamePlayerAnswersWithTextVotesAndSeesCoinsAndWhoWroteWhat() {
         val author = user("a"); val me = user("p"); val other = user("q")
-        val g = newGame(author, "media", "sunset", 2)
+        val g = game(author, "sunset", players = 2)
         signIn(me)
-        val act = open(game(g, me))
+        val act = openGame(fetch(g, me))
         val et = act.findViewById<EditText>(R.id.etAnswer)
         et.setText("ab")
         assertFalse(act.view(R.id.btnSend).isEnabled)
         act.click(R.id.btnSend)
         assertTrue(act.shows("Должен быть длиннее"))
-        assertTrue(game(g, author).players!!.isEmpty())
+        assertTrue(fetch(g, author).players!!.isEmpty())
 
         et.setText("sea breeze")
         act.click(R.id.btnSend)
@@ -51,8 +65,8 @@ class GameTest : GameAppTest() {
         rv.rowWith("sea breeze").performClick()  // one's own answer can not be picked
         act.click(R.id.btnVote)
         assertTrue(act.shows(act.getString(R.string.tst_select_answer)))
-        assertTrue(game(g, author).votes.isEmpty())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(fetch(g, author).votes.isEmpty())
+        later()
         rv.rowWith("sunset").performClick()
         act.click(R.id.btnVote)
         waitFor { act.text(R.id.lblNotVoted) == "Waiting for 1 player" }
@@ -69,16 +83,15 @@ class GameTest : GameAppTest() {
     @Test
     fun phraseGamePlayerAnswersWithPhotoThenVotesAmongPhotosAndSeesResults() {
         val author = user("a"); val me = user("p"); val other = user("q")
-        val g = newGame(author, "assoc", "cold morning", 2)
+        val g = game(author, "cold morning", type = "assoc", players = 2)
         signIn(me)
-        val act = open(game(g, me))
+        val act = openGame(fetch(g, me))
         act.click(R.id.btnSend)
         assertTrue(act.shows(act.getString(R.string.tst_select_image)))
 
         act.click(R.id.btnSelectImage)
         val picker = shadowOf(act).nextStartedActivityForResult.intent
-        val photo = File(app.cacheDir, "answer.jpg").apply { writeBytes(byteArrayOf(9, 8, 7)) }
-        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("imagepicker.file_path", photo.path))
+        shadowOf(act).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("imagepicker.file_path", photo().path))
         assertTrue(act.view(R.id.btnSend).isEnabled)
         act.click(R.id.btnSend)
         waitFor { act.view(R.id.containerAlreadyAnswered).isShown }
@@ -104,11 +117,11 @@ class GameTest : GameAppTest() {
     @Test
     fun nonPlayerGuessesTheAuthorsAnswerOfAFinishedGameForCoins() {
         val author = user("a"); val p = user("p"); val me = user("g")
-        val g = newGame(author, "media", "sunset", 1)
+        val g = game(author, "sunset", players = 1)
         answer(p, g, "tree bark")
         vote(p, g, answerOf(g, author))
         signIn(me)
-        val act = open(game(g, me))
+        val act = openGame(fetch(g, me))
         assertEquals(act.getString(R.string.lbl_game_played), act.text(R.id.lblByPhoto))
         val rv = act.findViewById<RecyclerView>(R.id.rvVoting)
         waitFor { rv.childCount == 2 }
@@ -123,10 +136,10 @@ class GameTest : GameAppTest() {
     @Test
     fun authorSeesStatusOpensListsInvitesSharesAndDeletesAGameNobodyJoined() {
         val author = user("a"); val fan = user("f")
-        val g = newGame(author, "media", "sunset", 2)
+        val g = game(author, "sunset", players = 2)
         api.like(fan.uuid, fan.token!!, g.uuid).execute()
         signIn(author)
-        val act = open(game(g, author))
+        val act = openGame(fetch(g, author))
         assertEquals(act.getString(R.string.status_recruit), act.text(R.id.tvGameStatus))
         assertEquals("Players (0)", act.text(R.id.lblPlayers))
         assertEquals("Likes (1)", act.text(R.id.lblLikes))
@@ -150,16 +163,16 @@ class GameTest : GameAppTest() {
     @Test
     fun routingClosesForOutsidersDuringVotingShowsServerRefusalAndGivesAuthorTheResults() {
         val author = user("a"); val p = user("p"); val outsider = user("o")
-        val g = newGame(author, "assoc", "cold morning", 1)
+        val g = game(author, "cold morning", type = "assoc", players = 1)
         api.sendImageAssociation(p.uuid, p.token!!, g.uuid, media(p)).execute()
         signIn(outsider)
-        assertTrue(open(game(g, outsider)).isFinishing)
+        assertTrue(openGame(fetch(g, outsider)).isFinishing)
         assertEquals(app.getString(R.string.tst_wait), ShadowToast.getTextOfLatestToast())
 
         signIn(p)
-        val stale = game(g, p)
+        val stale = fetch(g, p)
         vote(p, g, answerOf(g, author))  // from another device
-        val act = open(stale)
+        val act = openGame(stale)
         waitFor { act.findViewById<RecyclerView>(R.id.rvVote).childCount == 2 }
         act.cell(answerOf(g, author)).performClick()
         act.click(R.id.btnVote)
@@ -167,7 +180,7 @@ class GameTest : GameAppTest() {
         assertTrue(act.view(R.id.btnVote).isEnabled)
 
         signIn(author)
-        val own = open(game(g, author))
+        val own = openGame(fetch(g, author))
         assertEquals(own.getString(R.string.game_results), own.text(R.id.lblByAssociation))
         assertEquals(View.GONE, own.view(R.id.lblWin).visibility)
     }

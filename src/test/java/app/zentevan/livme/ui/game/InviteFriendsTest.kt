@@ -5,14 +5,27 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
 import app.zentevan.livme.User
+import app.zentevan.livme.answer
+import app.zentevan.livme.answerOf
+import app.zentevan.livme.api
+import app.zentevan.livme.fetch
+import app.zentevan.livme.game
+import app.zentevan.livme.openGame
 import app.zentevan.livme.putObj
+import app.zentevan.livme.rowWith
+import app.zentevan.livme.shows
+import app.zentevan.livme.signIn
 import app.zentevan.livme.ui.InviteFriendsActivity
+import app.zentevan.livme.user
+import app.zentevan.livme.view
+import app.zentevan.livme.vote
 import org.junit.Assert.*
 import org.junit.Test
 
-class InviteFriendsTest : GameAppTest() {
+class InviteFriendsTest : AppTest() {
 
     private fun invites(u: User) =
         api.listNotifications(u.uuid, u.token!!).execute().body()!!.count { it.content!!.contains("invites you") }
@@ -23,7 +36,7 @@ class InviteFriendsTest : GameAppTest() {
     fun friendsFoundWithTheSearchAreInvitedToTheGame() {
         val me = user("a"); val ann = user("ann"); val anton = user("anton"); val bob = user("bob")
         listOf(ann, anton, bob).forEach { api.makeFriend(me.uuid, me.token!!, it.uuid).execute() }
-        val g = newGame(me, "media", "sunset", 4)
+        val g = game(me, "sunset")
         signIn(me)
         val act = launch(InviteFriendsActivity::class.java, Intent().putObj(g).putExtra("flag", false))
         val rv = act.findViewById<RecyclerView>(R.id.rvFriends)
@@ -44,11 +57,11 @@ class InviteFriendsTest : GameAppTest() {
     @Test
     fun waitingLabelOfAVotingGameNotifiesThePlayersWhoHaveNotVoted() {
         val author = user("a"); val voted = user("v"); val p2 = user("p"); val p3 = user("q")
-        val g = newGame(author, "media", "sunset", 3)
+        val g = game(author, "sunset", players = 3)
         listOf(voted, p2, p3).forEach { answer(it, g, "text of ${it.nickname}") }
         vote(voted, g, answerOf(g, author))
         signIn(author)
-        val screen = open(game(g, author))
+        val screen = openGame(fetch(g, author))
         assertEquals(screen.getString(R.string.status_voting), screen.text(R.id.tvGameStatus))
         assertEquals("Players (3)", screen.text(R.id.lblPlayers))
         assertEquals(View.INVISIBLE, screen.view(R.id.btnDeleteGame).visibility)
