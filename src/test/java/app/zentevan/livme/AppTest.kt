@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.zentevan.livme.data.AuthManager
+import app.zentevan.livme.data.LiveEvent
 import app.zentevan.livme.data.UserManager
 import backend.Backend
 import org.junit.After
@@ -38,6 +39,8 @@ abstract class AppTest {
         base
         AuthManager.store(app, null)
         UserManager.store(null)
+        // an event left unconsumed by an earlier test would log out this one's first screen
+        AuthManager.unauthLive = LiveEvent()
     }
 
     /** Lets the stand-in answer: idles the main looper until [done] holds or time runs out. */

@@ -139,7 +139,6 @@ class MainTest : AppTest() {
 
     @Test
     fun aRejectedTokenSignsTheUserOutAndAsksToSignInAgain() {
-        AuthManager.unauthLive = LiveEvent() // drops the observers of screens left by earlier tests
         signIn(user().apply { token = "stale" })
         main = launch(MainActivity::class.java)
         await { !AuthManager.isAuth() }
