@@ -3,7 +3,6 @@ package app.zentevan.livme
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.LiveEvent
@@ -72,7 +71,7 @@ abstract class AppTest {
         runCatching { shadowOf(Looper.getMainLooper()).idle() }
     }
 
-    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun Activity.text(id: Int): String = window.decorView.text(id)
 
     fun Activity.click(id: Int) = window.decorView.click(id)
 
