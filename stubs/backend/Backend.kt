@@ -225,7 +225,7 @@ class Backend {
             }
             "GET livme/media/" -> Raw(media[q["uuid"]]?.bytes ?: throw HttpError(404, "Media not found."), "image/jpeg")
             "GET livme/avatar/" -> if (q["uuid"] in AVATARS) Raw(PNG, "image/png") else throw HttpError(404, "Avatar not found.")
-            "GET livme/game_field_image/" -> if (q["uuid"] == FIELD) Raw(PNG, "image/png") else throw HttpError(404, "Field not found.")
+            "GET livme/game_field_image/" -> if (q["uuid"] == FIELD) Raw(FIELD_PNG, "image/png") else throw HttpError(404, "Field not found.")
             else -> throw HttpError(404, "No route ${r.method} /${r.path}")
         }
     }
@@ -443,8 +443,11 @@ class Backend {
         private const val FOUND_COINS = 10
         private const val VOTE_COINS = 5
         private const val GUESS_COINS = 3
-        // a 4 x 4 grey PNG, served for the avatar options and the game field
+        // a 4 x 4 grey PNG, served for the avatar options
         private val PNG: ByteArray = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAADklEQVR4nGNoQAIMxHEAcFIYAYPG8BkAAAAASUVORK5CYII=")
+        // a 75 x 101 green PNG, the game field: the 1500 x 2020 map's proportions
+        private val FIELD_PNG: ByteArray = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAEsAAABlCAIAAACKion7AAAAdklEQVR42u3PAQkAAAgDsGczl60saA2RwQosPfVbDA0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0NDQ0Nz1oxhakeCSUzBQAAAABJRU5ErkJggg==")
     }
 }

@@ -12,7 +12,7 @@ data class Association(var uuid: String,var text: String?,var isMy: Boolean,var 
     /**
      * Throws if AuthManager.userId or token is null; call only after sign-in.
      */
-    fun image() = "https://api.example:443/livme/media/?uuid=${uuid}&user_uuid=${AuthManager.userId!!}&token=${AuthManager.token!!}"
+    fun image() = System.getProperty("livme.backend", "https://api.example:443") + "/livme/media/?uuid=${uuid}&user_uuid=${AuthManager.userId!!}&token=${AuthManager.token!!}"
 
     override fun equals(other: Any?): Boolean {
         if (other == null) return false

@@ -5,5 +5,5 @@ package app.zentevan.livme
  */
 data class AvatarOption(var uuid: String) {
     val url: String
-        get() = "https://api.example:443/livme/avatar/?uuid=${uuid}"
+        get() = System.getProperty("livme.backend", "https://api.example:443") + "/livme/avatar/?uuid=${uuid}"
 }

@@ -105,7 +105,7 @@ data class Game (
     fun image():String{
         return when(game_type){
             "media"->{
-                "https://api.example:443/livme/media/?uuid=" + author_media
+                System.getProperty("livme.backend", "https://api.example:443") + "/livme/media/?uuid=" + author_media
             }
             else->{
                 "https://dummyimage.com/1024x1024/000/fff&text=" + URLEncoder.encode(header)
@@ -116,7 +116,7 @@ data class Game (
      * Throws if called while logged out, since both user id and token are forced non-null.
      */
     fun asnwer_image():String{
-        return "https://api.example:443/livme/media/?uuid=" + user_answer_uuid  + "&user_uuid="  + AuthManager.userId!! + "&token=" + AuthManager.token!!
+        return System.getProperty("livme.backend", "https://api.example:443") + "/livme/media/?uuid=" + user_answer_uuid  + "&user_uuid="  + AuthManager.userId!! + "&token=" + AuthManager.token!!
     }
 
     fun placeholder():Int{

@@ -9,6 +9,6 @@ data class MapInfo(
      * The image comes only from the field uuid; x and y are not sent.
      */
     fun mapImage():String{
-        return "https://api.example:443/livme/game_field_image/?uuid=" + gamefield_uuid
+        return System.getProperty("livme.backend", "https://api.example:443") + "/livme/game_field_image/?uuid=" + gamefield_uuid
     }
 }

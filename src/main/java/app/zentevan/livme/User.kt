@@ -27,11 +27,11 @@ class User(
      * The host here duplicates Rest.BASE_URL and must be kept in step with it.
      */
     fun avatar(): String {
-        return "https://backend.example:443/livme/media/?uuid=$avatar_photo"
+        return System.getProperty("livme.backend", "https://backend.example:443") + "/livme/media/?uuid=$avatar_photo"
     }
 
     fun gameAvatar(): String {
-        return "https://backend.example:443/livme/avatar/?uuid=$avatar"
+        return System.getProperty("livme.backend", "https://backend.example:443") + "/livme/avatar/?uuid=$avatar"
     }
 
     /**

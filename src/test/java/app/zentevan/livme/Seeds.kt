@@ -27,9 +27,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import java.util.UUID
+import javax.imageio.ImageIO
 
 // What the tests share: data made at the stand-in as other users and devices would (synchronous
 // calls), signing in, opening a game, waiting and looking things up on the screen.
@@ -53,7 +55,7 @@ fun fetch(u: User): User = api.getMe(u.uuid, u.uuid, u.token!!).execute().body()
 /** The game as the stand-in keeps it, seen by [viewer] (a guest when null). */
 fun fetch(g: Game, viewer: User? = null): Game = api.getGame(viewer?.uuid, viewer?.token, g.uuid).execute().body()!!
 
-fun photo(): File = File.createTempFile("pic", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, 1, 2)) }
+fun photo(): File = File.createTempFile("pic", ".jpg").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }
 
 /** Uploads a photo as [u]; its media uuid. */
 fun media(u: User): String {

@@ -2,10 +2,12 @@ package app.zentevan.livme.ui
 
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
 import app.zentevan.livme.Utils
+import app.zentevan.livme.await
 import app.zentevan.livme.data.UserManager
 import app.zentevan.livme.game
 import app.zentevan.livme.signIn
@@ -28,6 +30,8 @@ class LevelMapTest : AppTest() {
         waitFor { avatar.leftMargin != 0 }
         assertEquals(96 - 17, avatar.leftMargin)
         assertEquals(404 - 43, avatar.topMargin)
+        val map = level.requireView().findViewById<ImageView>(R.id.ivMap)
+        await { map.drawable != null && map.height == 430 }
 
         // three games played make level 2, which stands at (1050, 1700)
         repeat(3) { game(me) }

@@ -2,6 +2,7 @@ package app.zentevan.livme.ui
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -78,6 +79,7 @@ class ProfileTest : AppTest() {
             rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.ivSelected).visibility == View.VISIBLE
         }
         assertEquals(listOf(0), marked()) // the current one, avatar-1
+        await { rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.ivAvatar).drawable != null }
         for (pick in listOf(2, 4)) {
             rv.findViewHolderForAdapterPosition(pick)!!.itemView.performClick()
             waitFor(100)

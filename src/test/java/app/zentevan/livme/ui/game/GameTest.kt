@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.Game
@@ -12,6 +13,7 @@ import app.zentevan.livme.R
 import app.zentevan.livme.answer
 import app.zentevan.livme.answerOf
 import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.fetch
 import app.zentevan.livme.game
 import app.zentevan.livme.later
@@ -47,6 +49,7 @@ class GameTest : AppTest() {
         val g = game(author, "sunset", players = 2)
         signIn(me)
         val act = openGame(fetch(g, me))
+        await { act.findViewById<ImageView>(R.id.ivGame).drawable != null }
         val et = act.findViewById<EditText>(R.id.etAnswer)
         et.setText("ab")
         assertFalse(act.view(R.id.btnSend).isEnabled)
@@ -100,6 +103,7 @@ class GameTest : AppTest() {
         pushed(g)
         waitFor { act.supportFragmentManager.fragments.firstOrNull() is GuessPhotoSecondFragment }
         waitFor { act.findViewById<RecyclerView>(R.id.rvVote).childCount == 3 }
+        await { act.cell(answerOf(g, me)).findViewById<ImageView>(R.id.ivGame).drawable != null }
         act.cell(answerOf(g, me)).performClick()
         assertFalse(act.view(R.id.btnVote).isEnabled)
         act.cell(answerOf(g, author)).performClick()
