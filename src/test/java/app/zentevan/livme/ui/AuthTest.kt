@@ -27,7 +27,6 @@ import com.google.android.gms.common.api.Status
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +38,7 @@ class AuthTest : AppTest() {
         val u = user()
         val main = launch(MainActivity::class.java)
         fun feed() = (main.findViewById<RecyclerView>(R.id.rvGames)?.adapter as? PagedListAdapter<*, *>)?.currentList
-        waitFor { feed() != null }
+        await { feed() != null }
         val guestFeed = feed()
         main.findViewById<TabLayout>(R.id.tabsMain).getTabAt(4)!!.select()
         val started = shadowOf(main).nextStartedActivityForResult
@@ -62,16 +61,15 @@ class AuthTest : AppTest() {
 
         a.type(R.id.etPwd, "secret1")
         a.tap(R.id.btnAuth)
-        waitFor { a.isFinishing }
+        await { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(u.uuid, AuthManager.userId)
         assertEquals(u.token, AuthManager.token)
 
         api.updateMe(u.uuid, u.token!!, mapOf("name" to "Ann")).execute()
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null)
-        waitFor { UserManager.currentUserLive.value?.name == "Ann" && feed() !== guestFeed }
-        assertEquals("Ann", UserManager.currentUserLive.value?.name)
-        assertNotSame(guestFeed, feed())
+        await("Ann") { UserManager.currentUserLive.value?.name }
+        await { feed() !== guestFeed }
     }
 
     @Test
@@ -87,9 +85,9 @@ class AuthTest : AppTest() {
             fail(a, s.requestCode)
             await(failed) { a.snack() }
             ok(a, s.intent)
-            waitFor { a.isFinishing }
+            await { a.isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-            assertEquals(AuthManager.userId, UserManager.currentUserLive.value?.uuid)
+            await(AuthManager.userId) { UserManager.currentUserLive.value?.uuid }
             return UserManager.currentUserLive.value!!
         }
 
@@ -140,7 +138,7 @@ class AuthTest : AppTest() {
         api.getMe(u.uuid, u.uuid, "wrong").enqueue(object : Rest.BaseCallback<User>() {
             override fun onError(error: String?) { errors += error }
         })
-        waitFor { lost > 0 }
+        await { lost > 0 }
         AuthManager.unauthLive.removeObserver(observer)
         assertEquals(1 to emptyList<String?>(), lost to errors)
     }

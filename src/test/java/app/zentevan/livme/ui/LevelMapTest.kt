@@ -27,17 +27,15 @@ class LevelMapTest : AppTest() {
         val avatar = level.requireView().findViewById<View>(R.id.ivGameAvatar).layoutParams as FrameLayout.LayoutParams
         // 320 px wide screen: the 1500 x 2020 map is 320 x 430 px; the 34 x 56 px avatar is centred
         // on x and lifted by 56 / 1.3 px on y. Level 1 stands at (450, 1900).
-        waitFor { avatar.leftMargin != 0 }
-        assertEquals(96 - 17, avatar.leftMargin)
+        await(96 - 17) { avatar.leftMargin }
         assertEquals(404 - 43, avatar.topMargin)
         val map = level.requireView().findViewById<ImageView>(R.id.ivMap)
-        await { map.drawable != null && map.height == 430 }
+        await { map.drawable != null && map.height in 430..431 } // 430.9 px, rounded either way
 
         // three games played make level 2, which stands at (1050, 1700)
         repeat(3) { game(me) }
         UserManager.loadUser()
-        waitFor { UserManager.mapInfoLive.value?.x == 1050 }
-        assertEquals(224 - 17, avatar.leftMargin)
+        await(224 - 17) { avatar.leftMargin }
         assertEquals(361 - 43, avatar.topMargin)
     }
 }

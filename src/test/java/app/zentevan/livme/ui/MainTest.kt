@@ -96,8 +96,7 @@ class MainTest : AppTest() {
         openFeedAndSearch(g.tag.drop(1))
         await(listOf(g.uuid)) { ids(rv) }
         rows(rv)[0].view(R.id.btnLike).performClick()
-        waitFor(300)
-        assertTrue(main.shows(main.getString(R.string.need_auth)))
+        await { main.shows(main.getString(R.string.need_auth)) }
         assertEquals(listOf<String>(), fetch(g).likes)
         assertEquals(AuthActivity::class.java.name, rows(rv)[0].opensScreen(R.id.ivMedia))
     }
@@ -141,8 +140,8 @@ class MainTest : AppTest() {
     fun aRejectedTokenSignsTheUserOutAndAsksToSignInAgain() {
         signIn(user().apply { token = "stale" })
         main = launch(MainActivity::class.java)
-        await { !AuthManager.isAuth() }
-        assertTrue(main.shows(main.getString(R.string.err_need_reauth)))
+        await { main.shows(main.getString(R.string.err_need_reauth)) }
+        assertFalse(AuthManager.isAuth())
         assertNull(UserManager.currentUserLive.value)
     }
 

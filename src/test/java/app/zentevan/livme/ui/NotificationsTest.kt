@@ -12,6 +12,7 @@ import app.zentevan.livme.Notification
 import app.zentevan.livme.R
 import app.zentevan.livme.User
 import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.data.NotificationsManager
 import app.zentevan.livme.game
 import app.zentevan.livme.later
@@ -57,11 +58,11 @@ class NotificationsTest : AppTest() {
 
         val main = launch(MainActivity::class.java)
         val feed = main.window.decorView.page(R.id.vpMain, 0)
-        waitFor { feed.shown(R.id.ivUnreadNotification) }
+        await { feed.shown(R.id.ivUnreadNotification) }
         feed.findViewById<View>(R.id.btnNotifications).performClick()
         val notes = launch(NotificationsActivity::class.java, main.nextStarted())
         val rv = notes.findViewById<RecyclerView>(R.id.rvNotifications)
-        waitFor { rv.adapter!!.itemCount == 2 }
+        await(2) { rv.adapter!!.itemCount }
 
         val invite = notes.row(0)
         assertEquals("Today", invite.text(R.id.lblToday))
@@ -85,24 +86,23 @@ class NotificationsTest : AppTest() {
         later(3000)
         assertEquals(true, NotificationsManager.unreadNotificationLive.value)
         later()
-        waitFor { NotificationsManager.unreadNotificationLive.value == false }
-        assertFalse(feed.shown(R.id.ivUnreadNotification))
+        await { !feed.shown(R.id.ivUnreadNotification) }
 
         // pull to refresh shows what came since
         api.invite(friend.uuid, friend.token!!, game.uuid, me.uuid).execute()
         val srl = notes.findViewById<SwipeRefreshLayout>(R.id.srl)
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (pull.get(srl) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { rv.adapter!!.itemCount == 3 }
+        await(3) { rv.adapter!!.itemCount }
         assertFalse(srl.isRefreshing)
-        assertTrue(feed.shown(R.id.ivUnreadNotification))
+        await { feed.shown(R.id.ivUnreadNotification) }
     }
 
     @Test
     fun todayItemsComeUnderTodayAndOlderOnesUnderEarlier() {
         signIn(user())
         val notes = launch(NotificationsActivity::class.java)
-        waitFor { NotificationsManager.notificationsLive.value?.isEmpty() == true }
+        await { NotificationsManager.notificationsLive.value?.isEmpty() == true }
         fun note(created: String) = Notification(created, created, true, "Hello", null, hashMapOf())
         val today = timeStamper.format(Date()) + ".123456"
         val old = "2020-01-02T03:04:05"

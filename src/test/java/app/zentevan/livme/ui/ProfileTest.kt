@@ -61,9 +61,8 @@ class ProfileTest : AppTest() {
         assertTrue(AuthManager.isAuth())
         v.click(R.id.btnOptionsLogout)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor(200)
+        await(null) { UserManager.currentUserLive.value }
         assertFalse(AuthManager.isAuth())
-        assertEquals(null, UserManager.currentUserLive.value)
         assertEquals(View.GONE, options.visibility)
         assertEquals(0, pager.currentItem)
     }
@@ -76,15 +75,14 @@ class ProfileTest : AppTest() {
         val rv = screen.get().findViewById<RecyclerView>(R.id.rvAvatar)
         await(6) { rv.adapter!!.itemCount }
         fun marked() = (0 until 6).filter {
-            rv.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.ivSelected).visibility == View.VISIBLE
+            rv.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.ivSelected)?.visibility == View.VISIBLE
         }
-        assertEquals(listOf(0), marked()) // the current one, avatar-1
+        await(listOf(0)) { marked() } // the current one, avatar-1
         await { rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.ivAvatar).drawable != null }
         for (pick in listOf(2, 4)) {
             rv.findViewHolderForAdapterPosition(pick)!!.itemView.performClick()
-            waitFor(100)
+            await(listOf(pick)) { marked() }
         }
-        assertEquals(listOf(4), marked())
         assertEquals("avatar-1", fetch(me).avatar)
 
         screen.pause().stop().destroy()

@@ -5,6 +5,7 @@ import android.content.Context
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.FirebaseService
 import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.data.ActiveManager
 import app.zentevan.livme.data.GamesManager
 import app.zentevan.livme.data.NotificationsManager
@@ -38,14 +39,14 @@ class PushTest : AppTest() {
         assertNotEquals(token, UserManager.sentFirebase)
         val me = user()
         signIn(me)
-        waitFor { UserManager.sentFirebase == token }
+        await(token) { UserManager.sentFirebase }
 
         // in front: the list is reloaded instead
         val friend = user()
         api.makeFriend(friend.uuid, friend.token!!, me.uuid).execute()
         assertTrue(ActiveManager.isActive())
         push("content" to "New friend")
-        waitFor { NotificationsManager.notificationsLive.value?.size == 1 }
+        await(1) { NotificationsManager.notificationsLive.value?.size }
         assertTrue(shown.isEmpty())
 
         main.pause().stop()
@@ -64,7 +65,7 @@ class PushTest : AppTest() {
         val me = user()
         signIn(me)
         val game = GamesManager.getById(game(me).uuid).apply { reload() }
-        waitFor { game.value != null }
+        await { game.value != null }
         api.updateMe(me.uuid, me.token!!, hashMapOf("name" to "Ann")).execute()
         api.like(me.uuid, me.token!!, game.uuid).execute()
 
@@ -75,7 +76,7 @@ class PushTest : AppTest() {
         launch(SettingsActivity::class.java)
         push("type" to "game_changed", "game" to game.uuid)
         push("type" to "user_data_changed")
-        waitFor { game.value!!.likes.size == 1 && UserManager.currentUserLive.value?.name == "Ann" }
-        assertEquals(listOf(me.uuid), game.value!!.likes)
+        await(listOf(me.uuid)) { game.value!!.likes }
+        await("Ann") { UserManager.currentUserLive.value?.name }
     }
 }

@@ -65,9 +65,8 @@ class RatingTest : AppTest() {
         val f = own.supportFragmentManager.fragments.first { it is ProfileFragment }
         f.requireView().click(R.id.btnOptionsLogout)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor(100)
+        await { own.isFinishing }
         assertFalse(AuthManager.isAuth())
-        assertTrue(own.isFinishing)
     }
 
     @Test
@@ -78,7 +77,7 @@ class RatingTest : AppTest() {
         fun load(): List<Int> {
             val pages = ArrayList<Int>()
             RatingsManager.loadUsers({ _, _, users -> pages += users!!.size })
-            waitFor { pages.lastOrNull() == 0 }
+            await { pages.lastOrNull() == 0 }
             return pages
         }
         val pages = load()
@@ -89,6 +88,6 @@ class RatingTest : AppTest() {
 
         finishedGame(author = user("pg"), player = me)
         load()
-        assertEquals(10, RatingsManager.allUsers.value!!.first { it == me }.wallet)
+        await(10) { RatingsManager.allUsers.value!!.first { it == me }.wallet }
     }
 }

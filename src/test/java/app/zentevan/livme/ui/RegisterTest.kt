@@ -62,11 +62,11 @@ class RegisterTest : AppTest() {
 
         r.fill("nick$n", "new$n@ex.io", "+7999000112", "secret2")
         r.tap(R.id.btnProceedRegister)
-        waitFor { r.isFinishing }
+        await { r.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(r).resultCode)
         val me = api.auth("new$n@ex.io", "secret2").execute().body()!!
         assertEquals(me.uuid to me.token, AuthManager.userId to AuthManager.token)
-        assertEquals("nick$n", UserManager.currentUserLive.value?.nickname)
+        await("nick$n") { UserManager.currentUserLive.value?.nickname }
         assertEquals("+7999000112", me.userPhone)
 
         shadowOf(auth).receiveResult(started.intent, Activity.RESULT_OK, null)

@@ -59,12 +59,12 @@ class GameTest : AppTest() {
 
         et.setText("sea breeze")
         act.click(R.id.btnSend)
-        waitFor { act.text(R.id.myAnswer) == "sea breeze" }
+        await("sea breeze") { act.text(R.id.myAnswer) }
 
         answer(other, g, "tree bark")
         pushed(g)
         val rv = act.findViewById<RecyclerView>(R.id.rvVoting)
-        waitFor { rv.childCount == 3 }
+        await(3) { rv.childCount }
         rv.rowWith("sea breeze").performClick()  // one's own answer can not be picked
         act.click(R.id.btnVote)
         assertTrue(act.shows(act.getString(R.string.tst_select_answer)))
@@ -72,15 +72,14 @@ class GameTest : AppTest() {
         later()
         rv.rowWith("sunset").performClick()
         act.click(R.id.btnVote)
-        waitFor { act.text(R.id.lblNotVoted) == "Waiting for 1 player" }
+        await("Waiting for 1 player") { act.text(R.id.lblNotVoted) }
 
         vote(other, g, answerOf(g, me))
         pushed(g)
-        waitFor { act.text(R.id.lblByPhoto) == act.getString(R.string.game_results) }
+        await(act.getString(R.string.game_results)) { act.text(R.id.lblByPhoto) }
         assertEquals("15 coins", act.text(R.id.lblCount))
         assertEquals("(10 for the author's answer, 1 × 5 for the votes your answer drew)", act.text(R.id.lblCoins))
-        assertTrue(rv.rowWith("tree bark").shows(other.nickname))
-        assertTrue(rv.rowWith("sunset").shows(author.nickname))
+        await { rv.rowWith("tree bark").shows(other.nickname) && rv.rowWith("sunset").shows(author.nickname) }
     }
 
     @Test
@@ -97,25 +96,25 @@ class GameTest : AppTest() {
         shadowOf(act).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra("imagepicker.file_path", photo().path))
         assertTrue(act.view(R.id.btnSend).isEnabled)
         act.click(R.id.btnSend)
-        waitFor { act.view(R.id.containerAlreadyAnswered).isShown }
+        await { act.view(R.id.containerAlreadyAnswered).isShown }
 
         api.sendImageAssociation(other.uuid, other.token!!, g.uuid, media(other)).execute()
         pushed(g)
-        waitFor { act.supportFragmentManager.fragments.firstOrNull() is GuessPhotoSecondFragment }
-        waitFor { act.findViewById<RecyclerView>(R.id.rvVote).childCount == 3 }
+        await { act.supportFragmentManager.fragments.any { it is GuessPhotoSecondFragment } }
+        await(3) { act.findViewById<RecyclerView>(R.id.rvVote).childCount }
         await { act.cell(answerOf(g, me)).findViewById<ImageView>(R.id.ivGame).drawable != null }
         act.cell(answerOf(g, me)).performClick()
         assertFalse(act.view(R.id.btnVote).isEnabled)
         act.cell(answerOf(g, author)).performClick()
         act.click(R.id.btnVote)
-        waitFor { act.text(R.id.lblNotVoted) == "Waiting for 1 player" }
+        await("Waiting for 1 player") { act.text(R.id.lblNotVoted) }
 
         vote(other, g, answerOf(g, me))
         pushed(g)
-        waitFor { act.text(R.id.lblByAssociation) == act.getString(R.string.game_results) }
+        await(act.getString(R.string.game_results)) { act.text(R.id.lblByAssociation) }
         assertEquals("15 coins", act.text(R.id.lblCount))
-        assertTrue(act.cell(answerOf(g, author)).findViewById<View>(R.id.ivWinner).isShown)
-        assertTrue(act.cell(answerOf(g, other)).shows(other.nickname))
+        val (won, theirs) = answerOf(g, author) to answerOf(g, other)
+        await { act.cell(won).findViewById<View>(R.id.ivWinner).isShown && act.cell(theirs).shows(other.nickname) }
     }
 
     @Test
@@ -128,13 +127,13 @@ class GameTest : AppTest() {
         val act = openGame(fetch(g, me))
         assertEquals(act.getString(R.string.lbl_game_played), act.text(R.id.lblByPhoto))
         val rv = act.findViewById<RecyclerView>(R.id.rvVoting)
-        waitFor { rv.childCount == 2 }
+        await(2) { rv.childCount }
         rv.rowWith("sunset").performClick()
         act.click(R.id.btnVote)
-        waitFor { act.text(R.id.lblByPhoto) == act.getString(R.string.game_results) }
+        await(act.getString(R.string.game_results)) { act.text(R.id.lblByPhoto) }
         assertEquals("3 coins", act.text(R.id.lblCount))
         assertEquals("(3 for guessing the author's answer)", act.text(R.id.lblCoins))
-        assertTrue(rv.rowWith("sunset").shows(author.nickname))
+        await { rv.rowWith("sunset").shows(author.nickname) }
     }
 
     @Test
@@ -160,7 +159,7 @@ class GameTest : AppTest() {
 
         act.click(R.id.btnDeleteGame)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { act.isFinishing }
+        await { act.isFinishing }
         assertEquals(404, api.getGame(author.uuid, author.token, g.uuid).execute().code())
     }
 
@@ -177,10 +176,10 @@ class GameTest : AppTest() {
         val stale = fetch(g, p)
         vote(p, g, answerOf(g, author))  // from another device
         val act = openGame(stale)
-        waitFor { act.findViewById<RecyclerView>(R.id.rvVote).childCount == 2 }
+        await(2) { act.findViewById<RecyclerView>(R.id.rvVote).childCount }
         act.cell(answerOf(g, author)).performClick()
         act.click(R.id.btnVote)
-        waitFor { act.shows("You can not vote in this game.") }
+        await { act.shows("You can not vote in this game.") }
         assertTrue(act.view(R.id.btnVote).isEnabled)
 
         signIn(author)

@@ -7,6 +7,7 @@ import app.zentevan.livme.R
 import app.zentevan.livme.User
 import app.zentevan.livme.answer
 import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.fetch
 import app.zentevan.livme.game
 import app.zentevan.livme.putObj
@@ -24,7 +25,7 @@ class GameUsersListTest : AppTest() {
     /** Every user shows once loaded, and a tap on the row opens that user's profile. */
     private fun BasicActivity.listsAndOpens(users: List<User>) {
         val rv = findViewById<RecyclerView>(R.id.rvUsers)
-        waitFor { users.all { rv.shows(it.nickname) } }
+        await { users.all { rv.shows(it.nickname) } }
         for (u in users) {
             rv.rowWith(u.nickname).performClick()
             val next = nextStarted()!!

@@ -11,6 +11,7 @@ import app.zentevan.livme.User
 import app.zentevan.livme.answer
 import app.zentevan.livme.answerOf
 import app.zentevan.livme.api
+import app.zentevan.livme.await
 import app.zentevan.livme.fetch
 import app.zentevan.livme.game
 import app.zentevan.livme.openGame
@@ -40,17 +41,16 @@ class InviteFriendsTest : AppTest() {
         signIn(me)
         val act = launch(InviteFriendsActivity::class.java, Intent().putObj(g).putExtra("flag", false))
         val rv = act.findViewById<RecyclerView>(R.id.rvFriends)
-        waitFor { rv.childCount == 3 }
+        await(3) { rv.childCount }
         assertFalse(act.view(R.id.btnSend).isEnabled)
 
         act.findViewById<EditText>(R.id.etSearch).setText("AN")
-        waitFor(1000) { rv.childCount == 2 }
-        assertFalse(rv.shows(bob.nickname))
+        await { rv.childCount == 2 && !rv.shows(bob.nickname) }
         rv.box(ann).performClick()
         rv.box(anton).performClick()
         assertTrue(act.view(R.id.btnSend).isEnabled)
         act.click(R.id.btnSend)
-        waitFor { act.isFinishing }
+        await { act.isFinishing }
         assertEquals(listOf(1, 1, 0), listOf(ann, anton, bob).map { invites(it) })
     }
 
@@ -72,11 +72,11 @@ class InviteFriendsTest : AppTest() {
         assertEquals(act.getString(R.string.ttl_notify_players), act.text(R.id.ttl))
         assertEquals(View.GONE, act.view(R.id.containerSearch).visibility)
         val rv = act.findViewById<RecyclerView>(R.id.rvFriends)
-        waitFor { rv.childCount == 3 }
+        await(3) { rv.childCount }
         assertFalse(rv.box(voted).isEnabled || rv.box(voted).isChecked)
         assertTrue(rv.box(p2).isChecked && rv.box(p3).isChecked)
         act.click(R.id.btnSend)
-        waitFor { act.isFinishing }
+        await { act.isFinishing }
         assertEquals(listOf(0, 1, 1), listOf(voted, p2, p3).map { invites(it) })
     }
 }
