@@ -39,6 +39,7 @@ class LevelFragment(private val layId: Int = R.layout.fragment_level) : BasicFra
         Glide.with(requireView().findViewById<ImageView>(R.id.ivMap)).load(mapInfo!!.mapImage()).into(requireView().findViewById<ImageView>(R.id.ivMap))
         (requireView().findViewById<ImageView>(R.id.ivGameAvatar).layoutParams as FrameLayout.LayoutParams).setMargins(convertX(mapInfo!!.x, width, avatarWidth) ,
                                                                                                                         convertY(mapInfo!!.y, width, avatarHeight), 0, 0)
+        requireView().findViewById<ImageView>(R.id.ivGameAvatar).requestLayout()
         Glide.with(requireView().findViewById<ImageView>(R.id.ivGameAvatar)).load(
             UserManager.currentUserLive.value?.gameAvatar()).error(R.drawable.game_avatar_default).fitCenter().into(
             requireView().findViewById<ImageView>(R.id.ivGameAvatar))

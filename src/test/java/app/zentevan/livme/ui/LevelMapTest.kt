@@ -1,7 +1,6 @@
 package app.zentevan.livme.ui
 
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.AppTest
@@ -24,18 +23,17 @@ class LevelMapTest : AppTest() {
         val main = launch(MainActivity::class.java)
         val level = (main.findViewById<ViewPager>(R.id.vpMain).adapter as Utils.FragmentsAdapter).getItem(2)
         assertEquals(LevelFragment::class.java, level.javaClass)
-        val avatar = level.requireView().findViewById<View>(R.id.ivGameAvatar).layoutParams as FrameLayout.LayoutParams
+        val avatar = level.requireView().findViewById<View>(R.id.ivGameAvatar)
         // 320 px wide screen: the 1500 x 2020 map is 320 x 430 px; the 34 x 56 px avatar is centred
-        // on x and lifted by 56 / 1.3 px on y. Level 1 stands at (450, 1900).
-        await(96 - 17) { avatar.leftMargin }
-        assertEquals(404 - 43, avatar.topMargin)
+        // on x and lifted by 56 / 1.3 px on y; left and top are where a layout pass put it.
+        // Level 1 stands at (450, 1900).
+        await(Pair(96 - 17, 404 - 43)) { Pair(avatar.left, avatar.top) }
         val map = level.requireView().findViewById<ImageView>(R.id.ivMap)
         await { map.drawable != null && map.height in 430..431 } // 430.9 px, rounded either way
 
         // three games played make level 2, which stands at (1050, 1700)
         repeat(3) { game(me) }
         UserManager.loadUser()
-        await(224 - 17) { avatar.leftMargin }
-        assertEquals(361 - 43, avatar.topMargin)
+        await(Pair(224 - 17, 361 - 43)) { Pair(avatar.left, avatar.top) }
     }
 }
