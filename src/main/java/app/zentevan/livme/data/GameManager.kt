@@ -197,9 +197,9 @@ class GameManager(var uuid: String) : LiveData<Game>() {
             uuid,
             association
         ).enqueue(object : Rest.BaseCallback<Any>() {
-            // On success the callback is never called, so callers only hear about failures.
             override fun onSuccess(data: Any?) {
                 mProgress = false
+                callback(true, null)
                 reload()
                 ActiveFeedManagerFactory.reload()
             }

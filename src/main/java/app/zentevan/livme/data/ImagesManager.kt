@@ -82,16 +82,17 @@ object ImagesManager {
             thumbnail =
                 cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA))
         }
+        cursor.close()
         // No thumbnail yet: let the system build one, then look it up once more
         if (thumbnail == null && !forced) {
             // The bitmap is needed only for its side effect of creating the stored thumbnail, so
-            // it is recycled at once.
+            // it is recycled at once; the system may build none.
             MediaStore.Images.Thumbnails.getThumbnail(
                 context.contentResolver,
                 id,
                 MediaStore.Images.Thumbnails.MINI_KIND,
                 null
-            ).recycle()
+            )?.recycle()
             return generateThumbnail(context, id, true)
         }
         return thumbnail
@@ -151,6 +152,7 @@ object ImagesManager {
                         Media::class.java
                     ).uuid
                 }
+                response.close()
             } catch (ignore: Exception) {
             }
             return null

@@ -344,9 +344,9 @@ class CreateGameActivty(
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Re-checking here reloads the grid if the permission was granted, or asks again if it was
-        // denied.
-        checkLocationRequest()
+        // EasyPermissions reloads the grid through checkLocationRequest if the permission was
+        // granted; a denial is not asked again.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     data class GalleryItem(

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
@@ -104,26 +105,31 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
             // placeholders enabled; this assertion assumes it never does here.
             val item = getItem(position)!!
             val liveGame = GamesManager.getById(item)
-            // Each bind adds another observer tied to the fragment's lifecycle; it is not removed
-            // when the holder is recycled, so one game can redraw several positions.
-            liveGame.observe(lifecycleOwner, Observer {
+            // Each bind adds an observer tied to the fragment's lifecycle and removes the one that
+            // followed the holder's last game, so a game redraws only the position where its
+            // holder stands now.
+            holder.observed?.let { (live, observer) -> live.removeObserver(observer) }
+            val observer = Observer<Game> {
                 try {
-                    // The captured position may no longer match the game once the list has
-                    // changed, and the call can throw if it runs during a layout pass, which is
-                    // why errors are swallowed.
-                    notifyItemChanged(position)
+                    // The call can throw if it runs during a layout pass, which is why errors are
+                    // swallowed.
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) notifyItemChanged(holder.adapterPosition)
                 } catch (e: Exception) {
                 }
-            })
+            }
+            liveGame.observe(lifecycleOwner, observer)
+            holder.observed = liveGame to observer
 
-            // Until the game has loaded, nothing is bound, so the holder keeps whatever the view
-            // showed before; the observer above rebinds once a value arrives.
+            // Until the game has loaded, nothing is bound and the holder is hidden, so it shows and
+            // opens nothing of its last game; the observer above rebinds once a value arrives.
+            holder.itemView.visibility = if (liveGame.value == null) View.INVISIBLE else View.VISIBLE
             liveGame.value?.let {
                 holder.bind(it)
             }
         }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {
+            var observed: Pair<LiveData<Game>, Observer<Game>>? = null
 
             fun bind(game: Game) {
 
@@ -142,11 +148,10 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
                         .error(R.drawable.avatar_placeholder)
                         .transform(CircleCrop())
                         .into(ivUserAvatar)
-                // Opening the author asserts a non-null author, while the avatar and nickname
-                // above tolerate null.
-                ivUserAvatar.onThrottledClick { NavigationUtils.openUser(it, game.author!!) }
+                // Opening the author, like the avatar and nickname above, tolerates a null author.
+                ivUserAvatar.onThrottledClick { game.author?.let { author -> NavigationUtils.openUser(it, author) } }
 
-                itemView.findViewById<LinearLayout>(R.id.btnUser).onThrottledClick { NavigationUtils.openUser(it, game.author!!) }
+                itemView.findViewById<LinearLayout>(R.id.btnUser).onThrottledClick { game.author?.let { author -> NavigationUtils.openUser(it, author) } }
 
                 itemView.findViewById<ImageView>(R.id.ivThunder).visibility = if (game.status() == GameStatus.VOTING) View.VISIBLE else View.GONE
 
@@ -218,8 +223,8 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
         }
 
         /**
-         * Phases outside these four leave the previous text in place, which a recycled view may
-         * carry over from another game.
+         * Phases outside these four show no status, so a recycled view carries none over from
+         * another game.
          */
         private fun getGameStatus(game: Game, tv: TextView) {
             when (game.phase) {
@@ -234,7 +239,7 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
                     else
                         tv.text = ""
                 }
-
+                else -> tv.text = ""
             }
         }
     }

@@ -74,7 +74,7 @@ class NotificationsFragment(private val layId: Int = R.layout.fragment_notificat
           val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
               val user = getUser(s.data?.data)
-              NavigationUtils.openUser(widget.context, user!!)
+              user?.let { NavigationUtils.openUser(widget.context, it) }
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -189,8 +189,8 @@ class NotificationsFragment(private val layId: Int = R.layout.fragment_notificat
             val user = getUser(data.data)
             // Avatars are chosen by the order of user actions: with two or more users, the first
             // one goes to ivAvatar2 (the clickable one) and the second to ivAvatar1; any further
-            // users are not shown.
-            users.add(user!!)
+            // users are not shown. An action without data names no user.
+            user?.let { users.add(it) }
           }
         }
         if (users.size == 0) {

@@ -85,12 +85,13 @@ class RatingActivity(private val layId:Int = R.layout.activity_rating) : BasicAc
                 .into(findViewById<ImageView>(R.id.ivUserAvatar))
 
             findViewById<TextView>(R.id.tvUserNick).text = it?.nickname?:""
-            findViewById<TextView>(R.id.tvUserRating).text = "${it?.raiting} ${getString(R.string.leevel)}"
+            // A user not loaded yet shows level 0, as a game without author does.
+            findViewById<TextView>(R.id.tvUserRating).text = "${it?.raiting ?: 0} ${getString(R.string.leevel)}"
             findViewById<GradientTextView>(R.id.tvCoins).text = it?.wallet?.toString()
 
-            // The click opens the user whose data was bound by this call.
+            // The click opens the user whose data was bound by this call, if one was.
             findViewById<LinearLayout>(R.id.btnMe).onThrottledClick {view ->
-                NavigationUtils.openUser(view, it!!)
+                it?.let { user -> NavigationUtils.openUser(view, user) }
             }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.paging.PagedListAdapter
@@ -233,12 +234,12 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
 
 
         /**
-         * Every new or changed list first reports itself as empty. The flag is cleared only when a
-         * row binds, so the empty label stays up until at least one item is shown.
+         * Every new or changed list reports whether it is empty; a row that binds clears the flag
+         * too.
          */
         override fun onCurrentListChanged(currentList: PagedList<String>?) {
             super.onCurrentListChanged(currentList)
-            onEmpty(true)
+            onEmpty(currentList.isNullOrEmpty())
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -257,16 +258,21 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
             // throw.
             val gameId = getItem(position)!!
             val gameLive = GamesManager.getById(gameId)
-            // Each bind subscribes to the game's live data so that a later update rebinds this row
-            // through notifyItemChanged. Exceptions from that call are dropped on purpose.
-            gameLive.observe(lifecycleOwner, Observer {
+            // Each bind subscribes to the game's live data so that a later update rebinds the row
+            // where this holder stands through notifyItemChanged; the holder's last game is no
+            // longer followed. Exceptions from that call are dropped on purpose.
+            holder.observed?.let { (live, observer) -> live.removeObserver(observer) }
+            val observer = Observer<Game> {
                 try {
-                    notifyItemChanged(position)
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) notifyItemChanged(holder.adapterPosition)
                 } catch (ex: Exception) {
                 }
-            })
-            // The row is bound only once the game is loaded. Until then the holder keeps whatever
-            // it showed before.
+            }
+            gameLive.observe(lifecycleOwner, observer)
+            holder.observed = gameLive to observer
+            // The row is bound only once the game is loaded. Until then the holder is hidden, so it
+            // shows and opens nothing of the game it showed before.
+            holder.itemView.visibility = if (gameLive.value == null) View.INVISIBLE else View.VISIBLE
             gameLive.value?.let {
                 holder.bind(it)
             }
@@ -274,6 +280,7 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
         }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {
+            var observed: Pair<LiveData<Game>, Observer<Game>>? = null
 
             fun bind(game: Game) {
                 // Media is shown as a square as wide as the screen minus 30dp. On a 360dp-wide
@@ -286,11 +293,11 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
                     .transform(CircleCrop())
                     .into(itemView.ivUserAvatar)
                 itemView.ivUserAvatar.onThrottledClick {
-                    // Tapping the avatar or the user button requires the game to have an author.
-                    NavigationUtils.openUser(it, game.author!!)
+                    // Tapping the avatar or the user button opens nothing for a game without author.
+                    game.author?.let { author -> NavigationUtils.openUser(it, author) }
                 }
                 itemView.btnUser.onThrottledClick {
-                    NavigationUtils.openUser(it, game.author!!)
+                    game.author?.let { author -> NavigationUtils.openUser(it, author) }
                 }
                 // The label is hidden first because a recycled holder may still show it from a
                 // non-media game. Only the non-media branch turns it back on.
@@ -433,8 +440,8 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
             game: Game,
             tv: TextView
         ) {
-            // Phases not listed here leave the status text unchanged. For "finish", the text
-            // appears only when the current user took part.
+            // Phases not listed here show no status. For "finish", the text appears only when the
+            // current user took part.
             when (game.phase) {
                 "finish" -> {
                     if (game.amIPlayer()) {
@@ -452,6 +459,7 @@ class SearchGameFeedFragment(private val layId: Int = R.layout.fragment_game_fee
                 "recruit" -> {
                     tv.text = tv.context.getString(R.string.status_recruit)
                 }
+                else -> tv.text = ""
             }
         }
 

@@ -60,4 +60,10 @@ class SplashActivity : AppCompatActivity() {
 		// Finishing removes the splash from the back stack so Back does not return to it.
 		finish()
     }
+
+	// Back or a rotation destroys the splash; its pending launch goes with it.
+	override fun onDestroy() {
+		handler.removeCallbacks(runnable)
+		super.onDestroy()
+	}
 }

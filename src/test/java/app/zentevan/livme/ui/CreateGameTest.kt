@@ -3,6 +3,8 @@ package app.zentevan.livme.ui
 import android.Manifest
 import android.app.Activity
 import android.content.*
+import android.content.pm.PackageManager
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.MediaStore
@@ -19,12 +21,14 @@ import org.robolectric.Shadows.shadowOf
 
 class CreateGameTest : AppTest() {
 
-    /** The phone's gallery: MediaStore with one photo. */
+    /** The phone's gallery: MediaStore with one photo and no thumbnail; it keeps the cursors it gave. */
     class Gallery : ContentProvider() {
+        companion object { val cursors = ArrayList<Cursor>() }
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf("_id", "orientation", "_data"))
                 .apply { if (uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI) addRow(arrayOf(7L, 0, photo().path)) }
+                .also { cursors += it }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
@@ -83,6 +87,23 @@ class CreateGameTest : AppTest() {
 
         val mine = root.page(R.id.vpMain, 1).page(R.id.vpTabs, 0).view(R.id.rvGames)
         await(games.map { it.uuid }) { ids(mine) }
+    }
+
+    @Test
+    fun aDeniedStorageRequestIsNotRepeatedAndAGrantListsTheGallery() {
+        signIn(user())
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        val create = launch(CreateGameActivty::class.java)
+        val asked = shadowOf(create).lastRequestedPermission
+        create.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertSame(asked, shadowOf(create).lastRequestedPermission)
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        create.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // with no thumbnail to be had the photo shows the default image, and every cursor is closed
+        val photo = rows(create.findViewById(R.id.rvGrid))[1].findViewById<ImageView>(R.id.ivGame)
+        assertEquals(R.drawable.game_avatar_default, shadowOf(photo.drawable).createdFromResId)
+        assertTrue(Gallery.cursors.all { it.isClosed })
     }
 
     @Test

@@ -8,6 +8,7 @@ import app.zentevan.livme.AppTest
 import app.zentevan.livme.R
 import app.zentevan.livme.later
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class LaunchTest : AppTest() {
@@ -33,6 +34,11 @@ class LaunchTest : AppTest() {
         assertEquals(MainActivity::class.java.name, welcome.nextStarted()?.component?.className)
 
         assertEquals(MainActivity::class.java.name, splashRoutesTo())
+
+        val left = launch(SplashActivity::class.java)
+        opened.last().pause().stop().destroy() // Back during the splash
+        later(3000)
+        assertNull(left.nextStarted())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.*
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import app.zentevan.livme.*
@@ -39,6 +40,13 @@ class MainTest : AppTest() {
     private fun View.opensScreen(id: Int) = opens(id).component!!.className
     private fun View.shares(id: Int) = opens(id).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
 
+    /** The positions that the list's adapter refreshes from now on. */
+    private fun refreshed(rv: View) = ArrayList<Int>().also { changed ->
+        (rv as RecyclerView).adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { changed += positionStart }
+        })
+    }
+
     @Test
     fun userSearchesByTextAndTagFiltersLikesAndOpensWhatTheFeedShows() {
         val (a, b, c) = List(3) { user() }
@@ -65,6 +73,10 @@ class MainTest : AppTest() {
         val tag = rows(rv)[1].findViewById<TextView>(R.id.tvTag)
         (tag.text as Spanned).getSpans(0, tag.length(), ClickableSpan::class.java).last().onClick(tag)
         await(listOf(g1.uuid)) { ids(rv) }
+        val changed = refreshed(rv)
+        rows(rv)[0].view(R.id.btnLike).performClick() // the game moved up is refreshed where it stands, and only there
+        await(R.drawable.ic_like_1) { shadowOf(rows(rv)[0].findViewById<ImageView>(R.id.btnLike).drawable).createdFromResId }
+        assertEquals(setOf(0), changed.toSet())
         assertEquals("b$t", feed.text(R.id.etSearch))
         val filter = feed.findViewById<CheckBox>(R.id.cbFilter)
         assertTrue(filter.isChecked)
@@ -79,6 +91,9 @@ class MainTest : AppTest() {
         assertEquals(g1.uuid, (row.opens(R.id.btnInvite).getSerializableExtra("obj") as Game).uuid)
         assertEquals(g1.uuid, row.opens(R.id.ivMedia).getStringExtra("uuid"))
         assertEquals(a.uuid, (row.opens(R.id.ivUserAvatar).getSerializableExtra("obj") as User).uuid)
+        ((rv as RecyclerView).getChildViewHolder(row) as SearchGameFeedFragment.GamesAdapter.VH).bind(fetch(g1).copy(author = null))
+        row.view(R.id.ivUserAvatar).performClick() // a game without author opens nobody
+        assertNull(main.nextStarted())
         assertEquals(PlayersListActivity::class.java.name, row.opensScreen(R.id.playersContainer))
         assertEquals(ImagePickerActivity::class.java.name, feed.opensScreen(R.id.btnCamera))
         assertEquals(RatingActivity::class.java.name, feed.opensScreen(R.id.btnRatin))
@@ -176,11 +191,20 @@ class MainTest : AppTest() {
         }
         assertEquals(active.uuid, (cards[1].opens(R.id.btnInvite).getSerializableExtra("obj") as Game).uuid)
         assertEquals(fetch(active).share_link, cards[1].shares(R.id.btnSend))
+        ((lists[1] as RecyclerView).getChildViewHolder(cards[1]) as FeedGameFragment.GridGamesAdapter.VH).bind(active.copy(author = null))
+        cards[1].view(R.id.ivUserAvatar).performClick()
+        assertNull(main.nextStarted())
         assertEquals(ImagePickerActivity::class.java.name, page.opensScreen(R.id.btnCamera))
         assertEquals(RatingActivity::class.java.name, page.opensScreen(R.id.btnRatin))
 
         val more = game(u, "More", "#mine")
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(feeds[0].view(R.id.srl), "mListener").onRefresh()
         await(listOf(more.uuid, mine.uuid)) { ids(lists[0]) }
+        rows(lists[0])
+        val changed = refreshed(lists[0])
+        answer(o, mine)
+        pushed(mine) // the card moved down is refreshed where it stands, and only there
+        await("Started") { rows(lists[0])[1].text(R.id.lblStatus) }
+        assertEquals(setOf(1), changed.toSet())
     }
 }

@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.zentevan.livme.AppTest
 import app.zentevan.livme.Notification
+import app.zentevan.livme.NotificationData
+import app.zentevan.livme.NotificationDataType
 import app.zentevan.livme.R
 import app.zentevan.livme.User
 import app.zentevan.livme.api
@@ -24,6 +26,7 @@ import app.zentevan.livme.ui.game.GameActivity
 import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -116,5 +119,12 @@ class NotificationsTest : AppTest() {
         adapter.updateData(listOf(note(old), note(today)))
         assertEquals("Earlier", notes.row(0).text(R.id.lblToday))
         assertFalse(notes.row(1).shown(R.id.lblToday))
+        // a user action without data: the app's avatar, and the name opens nobody
+        adapter.updateData(listOf(note(today).apply { content = "{user} left"; actions["user"] = NotificationData(null, NotificationDataType.user) }))
+        val left = notes.row(0)
+        assertTrue(left.shown(R.id.ivAvatarBig))
+        val name = left.findViewById<TextView>(R.id.tvTitle)
+        (name.text as Spanned).getSpans(0, name.length(), ClickableSpan::class.java).single().onClick(name)
+        assertNull(notes.nextStarted())
     }
 }

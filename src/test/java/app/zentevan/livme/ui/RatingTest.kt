@@ -11,6 +11,7 @@ import app.zentevan.livme.await
 import app.zentevan.livme.click
 import app.zentevan.livme.data.AuthManager
 import app.zentevan.livme.data.RatingsManager
+import app.zentevan.livme.data.UserManager
 import app.zentevan.livme.fetch
 import app.zentevan.livme.finishedGame
 import app.zentevan.livme.later
@@ -18,11 +19,22 @@ import app.zentevan.livme.signIn
 import app.zentevan.livme.user
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class RatingTest : AppTest() {
+
+    @Test
+    fun headerBeforeTheUserLoadsShowsLevelZeroAndOpensNobody() {
+        signIn(user())
+        UserManager.store(null)
+        val r = launch(RatingActivity::class.java)
+        await("0 level") { r.text(R.id.tvUserRating) }
+        r.click(R.id.btnMe)
+        assertNull(r.nextStarted())
+    }
 
     @Test
     fun ratingListsUsersRichestFirstFiltersAndOpensProfiles() {

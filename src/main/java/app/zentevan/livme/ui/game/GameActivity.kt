@@ -88,6 +88,7 @@ class GameActivity : BasicActivity() {
             if (it.status() == GameStatus.FREEZED) {
                 finish()
                 Toast.makeText(this, R.string.tst_wait, Toast.LENGTH_LONG).show()
+                return
             }
 
             // you are the author

@@ -146,6 +146,8 @@ class GameAuthorFragment: BasicGameFragment() {
         // Only an explicitly empty list enables deletion; a null list leaves the button hidden.
         if (game.players?.size == 0) {
             view!!.findViewById<TextView>(R.id.btnDeleteGame).visibility = View.VISIBLE
+        } else {
+            view!!.findViewById<TextView>(R.id.btnDeleteGame).visibility = View.INVISIBLE
         }
 
     }

@@ -146,12 +146,14 @@ class GuessPhotoFirstFragment() : BasicGameFragment() {
         ImagesManager.uploadMedia(selectedImage!!, ::onMediaUploaded)
     }
 
-    // A null media id means the upload failed; inProgress is reset so the user can retry.
+    // A null media id means the upload failed; inProgress is reset so the user can retry. A screen
+    // left meanwhile has no view to tell, while an uploaded answer is still sent.
     private fun onMediaUploaded(mediaId: String?) {
         snackbar?.dismiss()
 
         if (mediaId == null) {
             inProgress = false
+            if (view == null) return
             Snackbar.make(
                 btnSend,
                 getString(R.string.tst_error_image),
@@ -162,6 +164,7 @@ class GuessPhotoFirstFragment() : BasicGameFragment() {
 
         // inProgress stays true on success, so the same fragment cannot send a second answer.
         gameManager.sendImageAssociation(mediaId) { ok, error ->
+            if (view == null) return@sendImageAssociation
             if (ok) {
                 showAnswered()
             } else {

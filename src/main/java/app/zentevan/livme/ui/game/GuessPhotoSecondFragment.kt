@@ -118,9 +118,8 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
         val count = game.charges.firstOrNull { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.count ?: 0
         requireView().findViewById<TextView>(R.id.lblWin).text = getString(R.string.vam) + " " + resources.getQuantityString(R.plurals.accounted, count)
         requireView().findViewById<TextView>(R.id.lblCount).text = "$count ${resources.getQuantityString(R.plurals.coins, count)}"
-        // If no charge entry matches the current user, the info text inside the parentheses
-        // becomes "null".
-        requireView().findViewById<TextView>(R.id.lblCoins).text = "(${game.charges?.firstOrNull { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info})"
+        // If no charge entry matches the current user, the label stays empty.
+        requireView().findViewById<TextView>(R.id.lblCoins).text = game.charges?.firstOrNull { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info?.let { "($it)" } ?: ""
         (requireView().findViewById<RecyclerView>(R.id.rvVote).adapter as PhotoVoteAdapter).update(game, true, false, true)
     }
 
@@ -153,7 +152,7 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
         val count = game.charges?.firstOrNull { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.count ?: 0
         requireView().findViewById<TextView>(R.id.lblWin).text = getString(R.string.vam) + " " + resources.getQuantityString(R.plurals.accounted, count)
         requireView().findViewById<TextView>(R.id.lblCount).text = "$count ${resources.getQuantityString(R.plurals.coins, count)}"
-        requireView().findViewById<TextView>(R.id.lblCoins).text = "(${game.charges?.firstOrNull { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info})"
+        requireView().findViewById<TextView>(R.id.lblCoins).text = game.charges?.firstOrNull { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info?.let { "($it)" } ?: ""
         (requireView().findViewById<RecyclerView>(R.id.rvVote).adapter as PhotoVoteAdapter).update(game, false, true, false)
     }
 
@@ -209,8 +208,9 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
                         .into(itemView.findViewById<ImageView>(R.id.ivGame))
                 } catch (e: Exception) {}
                 // In the results state, the selection marker switches to the "wrong" drawables, so
-                // the user's pick is shown as incorrect. The winner gets its own border below.
-                if (result) {
+                // a pick other than the author's is shown as incorrect. The winner gets its own
+                // border below.
+                if (result && association.user_uuid != game?.author?.uuid) {
                     itemView.findViewById<ImageView>(R.id.ivSelected).setImageResource(R.drawable.ic_image_option_wrong)
                     itemView.findViewById<ImageView>(R.id.ivBorderSelected).setImageResource(R.drawable.border_wrong)
                 } else {
@@ -242,7 +242,7 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
                     itemView.findViewById<TextView>(R.id.tvUserNick).text = user?.nickname
                     itemView.findViewById<TextView>(R.id.tvUserLevel).text = "${user?.raiting} ${itemView.context.getString(R.string.leevel)}"
                     itemView.findViewById<GradientTextView>(R.id.score).text = "${association.coins}"
-                    itemView.findViewById<LinearLayout>(R.id.userInfo).onThrottledClick { NavigationUtils.openUser(it, user!!) }
+                    itemView.findViewById<LinearLayout>(R.id.userInfo).onThrottledClick { user?.let { u -> NavigationUtils.openUser(it, u) } }
                 } else {
                     itemView.findViewById<LinearLayout>(R.id.userInfo).visibility = View.GONE
                 }

@@ -36,7 +36,7 @@ class GuessPhraseFragment : BasicGameFragment() {
         // 1000 px is meant to reach the bottom of the scroller, since a scroll view stops at its
         // maximum offset anyway.
         Handler().postDelayed({
-            requireView().scroller?.smoothScrollTo(0, 1000)
+            view?.scroller?.smoothScrollTo(0, 1000)
         }, 500)
     }
 
@@ -162,7 +162,7 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().lblWin.text = getString(R.string.vam) + " " + resources.getQuantityString(R.plurals.accounted, myCharge)
         requireView().lblCount.text = myCharge.toString() + " " + resources.getQuantityString(R.plurals.coins, myCharge)
         requireView().lblCoins.text =
-            "(" + game.charges?.find { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info + ")"
+            game.charges?.find { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info?.let { "($it)" } ?: ""
 
         requireView().rvVoting.adapter.let {
             (it as PhraseAnswersAdapter).update(
@@ -189,7 +189,7 @@ class GuessPhraseFragment : BasicGameFragment() {
         requireView().lblWin.text = getString(R.string.vam) + " " + resources.getQuantityString(R.plurals.accounted, myCharge)
         requireView().lblCount.text = myCharge.toString() + " " + resources.getQuantityString(R.plurals.coins, myCharge)
         requireView().lblCoins.text =
-            "(" + game.charges?.find { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info + ")"
+            game.charges?.find { it.user_uuid == UserManager.currentUserLive.value?.uuid }?.info?.let { "($it)" } ?: ""
 
         requireView().containerVoting.visibility = View.VISIBLE
         requireView().containerAlreadyAnswered.visibility = View.GONE

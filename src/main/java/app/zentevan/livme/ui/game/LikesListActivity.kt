@@ -50,10 +50,10 @@ class LikesListActivity(private val layId: Int = R.layout.activity_likes) : Basi
             val user = AnotherUserManager.getLiveUser(uuid)
             holder.bind(user.value)
             if (user.value == null) {
-                // Observes with the activity's lifecycle, not the row's, so a recycled holder can
-                // still be rebound by an earlier position's user when that load completes.
+                // Observes with the activity's lifecycle, not the row's; a holder recycled to
+                // another position meanwhile is not rebound with this one's user.
                 user.observe(lifecycleOwner, Observer {
-                    holder.bind(it)
+                    if (holder.adapterPosition == position) holder.bind(it)
 
                 })
                 // A reload is only requested when nothing is cached yet.

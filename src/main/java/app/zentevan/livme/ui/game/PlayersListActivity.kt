@@ -75,10 +75,10 @@ class PlayersListActivity @JvmOverloads constructor(private val layId: Int = R.l
             // User not cached yet: show the placeholder until it is loaded
             if(liveUser.value == null) {
                 // Only uncached users get an observer; it rebinds this holder when the user
-                // arrives. The holder may have been recycled to another position by then, and the
+                // arrives, unless the holder has been recycled to another position by then. The
                 // observer stays attached for the life of lifecycleOwner.
                 liveUser.observe(lifecycleOwner, Observer {
-                    holder.bind(it)
+                    if (holder.adapterPosition == position) holder.bind(it)
                 })
                 // Triggers the load that the observer above waits for; registering first means the
                 // result cannot be missed.

@@ -12,6 +12,7 @@ import app.zentevan.livme.Game
 import app.zentevan.livme.R
 import app.zentevan.livme.answer
 import app.zentevan.livme.answerOf
+import app.zentevan.livme.data.GamesManager
 import app.zentevan.livme.api
 import app.zentevan.livme.await
 import app.zentevan.livme.fetch
@@ -24,6 +25,7 @@ import app.zentevan.livme.pushed
 import app.zentevan.livme.rowWith
 import app.zentevan.livme.shows
 import app.zentevan.livme.signIn
+import app.zentevan.livme.text
 import app.zentevan.livme.ui.InviteFriendsActivity
 import app.zentevan.livme.user
 import app.zentevan.livme.view
@@ -80,6 +82,14 @@ class GameTest : AppTest() {
         assertEquals("15 coins", act.text(R.id.lblCount))
         assertEquals("(10 for the author's answer, 1 × 5 for the votes your answer drew)", act.text(R.id.lblCoins))
         await { rv.rowWith("tree bark").shows(other.nickname) && rv.rowWith("sunset").shows(author.nickname) }
+
+        (act.supportFragmentManager.fragments.first { it is GuessPhraseFragment } as GuessPhraseFragment).onShowKeyboard()
+        opened.last().pause().stop().destroy() // left before the keyboard's scroll
+        later(500)
+
+        var sent: Boolean? = null
+        GamesManager.getById(game(author, "dawn").uuid).sendAssociation("morning dew") { ok, _ -> sent = ok }
+        await(true) { sent }
     }
 
     @Test
@@ -114,7 +124,26 @@ class GameTest : AppTest() {
         await(act.getString(R.string.game_results)) { act.text(R.id.lblByAssociation) }
         assertEquals("15 coins", act.text(R.id.lblCount))
         val (won, theirs) = answerOf(g, author) to answerOf(g, other)
-        await { act.cell(won).findViewById<View>(R.id.ivWinner).isShown && act.cell(theirs).shows(other.nickname) }
+        // my vote, on the author's answer, is marked as a right pick
+        await { act.cell(won).findViewById<View>(R.id.ivWinner).isShown && act.cell(theirs).shows(other.nickname) &&
+            shadowOf(act.cell(won).findViewById<ImageView>(R.id.ivSelected).drawable).createdFromResId == R.drawable.image_option_sel }
+
+        // an answer whose writer is not among the players opens nobody
+        val vote = act.findViewById<RecyclerView>(R.id.rvVote).adapter as GuessPhotoSecondFragment.PhotoVoteAdapter
+        vote.update(fetch(g, me).let { it.copy(players = it.players!!.filter { p -> p.uuid == me.uuid }) }, true, false, true)
+        await("") { act.cell(theirs).text(R.id.tvUserNick) }
+        shadowOf(act).clearNextStartedActivities()
+        act.cell(theirs).findViewById<View>(R.id.userInfo).performClick()
+        assertNull(act.nextStarted())
+
+        // left while the photo uploads: the answer is still sent, and the game reloaded with it
+        val g2 = game(author, "warm night", type = "assoc")
+        val left = openGame(fetch(g2, me))
+        left.click(R.id.btnSelectImage)
+        shadowOf(left).receiveResult(shadowOf(left).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("imagepicker.file_path", photo().path))
+        left.click(R.id.btnSend)
+        opened.last().pause().stop().destroy()
+        await { GamesManager.getById(g2.uuid).value!!.answers!!.any { it.isMy } }
     }
 
     @Test
