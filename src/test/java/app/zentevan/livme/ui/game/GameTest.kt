@@ -136,13 +136,13 @@ class GameTest : AppTest() {
         act.cell(theirs).findViewById<View>(R.id.userInfo).performClick()
         assertNull(act.nextStarted())
 
-        // left while the photo uploads: the answer is still sent, and the game reloaded with it
+        // the screen's view is gone while the photo uploads: the answer is still sent, and the game reloaded with it
         val g2 = game(author, "warm night", type = "assoc")
         val left = openGame(fetch(g2, me))
         left.click(R.id.btnSelectImage)
         shadowOf(left).receiveResult(shadowOf(left).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("imagepicker.file_path", photo().path))
-        left.click(R.id.btnSend)
-        opened.last().pause().stop().destroy()
+        left.view(R.id.btnSend).performClick()
+        left.supportFragmentManager.run { beginTransaction().remove(fragments.first { it is GuessPhotoFirstFragment }).commitNow() }
         await { GamesManager.getById(g2.uuid).value!!.answers!!.any { it.isMy } }
     }
 
