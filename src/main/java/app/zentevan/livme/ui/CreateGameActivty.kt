@@ -35,6 +35,12 @@ import kotlinx.android.synthetic.main.item_assoc_grid.view.*
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
+/**
+ * Request code for gallery picks; must not clash with other request codes the same activity
+ * handles.
+ */
+const val GALLERY_REQUEST = 222
+
 class CreateGameActivty(
     private val layId: Int = R.layout.activity_new_game
 ) : BasicActivity() {
