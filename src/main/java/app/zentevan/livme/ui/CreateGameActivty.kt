@@ -329,17 +329,17 @@ class CreateGameActivty(
     }
 
     /**
-     * EasyPermissions calls this again once request code 222 is granted, so the gallery loads
-     * without restarting the screen.
+     * EasyPermissions calls this again once GALLERY_REQUEST is granted, so the gallery loads without
+     * restarting the screen.
      */
-    @AfterPermissionGranted(222)
+    @AfterPermissionGranted(GALLERY_REQUEST)
     private fun checkLocationRequest() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             (rvGrid.adapter as GalleryGridAdapter).reload(this)
         } else EasyPermissions.requestPermissions(
             this,
             "Please grant permission",
-            222,
+            GALLERY_REQUEST,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
     }
