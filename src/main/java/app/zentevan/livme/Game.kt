@@ -115,7 +115,7 @@ data class Game (
     /**
      * Throws if called while logged out, since both user id and token are forced non-null.
      */
-    fun asnwer_image():String{
+    fun answer_image():String{
         return System.getProperty("livme.backend", "https://api.example:443") + "/livme/media/?uuid=" + user_answer_uuid  + "&user_uuid="  + AuthManager.userId!! + "&token=" + AuthManager.token!!
     }
 

@@ -49,23 +49,23 @@ object Rest {
             readTimeout(1, TimeUnit.MINUTES)
             writeTimeout(1, TimeUnit.MINUTES)
             callTimeout(5, TimeUnit.MINUTES)
-            val l = HttpLoggingInterceptor().apply {
+            val logging = HttpLoggingInterceptor().apply {
                 level = HttpLoggingInterceptor.Level.NONE
             }
             // Application interceptors run in the order added, so the lang header is already set
             // when the logging interceptor sees the request.
-            addInterceptor(LocaleIntercepter)
-            addInterceptor(l)
+            addInterceptor(LocaleInterceptor)
+            addInterceptor(logging)
         }
 
         // The check and the assignment are not synchronized. Two threads calling at once may each
         // build a service, and the last assignment wins.
         if (service == null) {
-            val builder = GsonBuilder().create()
+            val gson = GsonBuilder().create()
             service = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .client(okhttp.build())
-                .addConverterFactory(GsonConverterFactory.create(builder))
+                .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(RestApi::class.java)
         }
@@ -78,7 +78,7 @@ object Rest {
      * Adds a "lang" header to every request, taken from the device default locale at the time of
      * the request. For example, a default locale of ka_GE sends "ru" and de_DE sends "en".
      */
-    object LocaleIntercepter : Interceptor {
+    object LocaleInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             var request = chain.request()
             val selected = Locale.getDefault()

@@ -42,7 +42,7 @@ class AlienProfileFragment : FeedGameFragment() {
     override fun getLayId(): Int = R.layout.fragment_alien_profile
 
     // Set once a real game avatar has been loaded, so it is not requested again
-    private var gameavaloaded = false
+    private var gameAvatarLoaded = false
 
     override fun onInit() {
         // Must run before openAuthor, which needs user.uuid to build the feed factory.
@@ -131,7 +131,7 @@ class AlienProfileFragment : FeedGameFragment() {
 
         // Once a real game avatar is shown, later rebinds leave it, so a reload with no avatar
         // does not replace it with the default.
-        if (!gameavaloaded) {
+        if (!gameAvatarLoaded) {
             Glide.with(requireView().findViewById<ImageView>(R.id.ivGameAvatar))
                     .load(u?.gameAvatar())
                     .placeholder(R.drawable.game_avatar_default)
@@ -143,7 +143,7 @@ class AlienProfileFragment : FeedGameFragment() {
         // A game avatar URL containing "null" is treated as missing, so loading keeps being
         // retried.
         if (u != null && !u.gameAvatar().contains("null")) {
-            gameavaloaded = true
+            gameAvatarLoaded = true
         }
 
         // A null user shows zeros and an empty nickname.

@@ -115,7 +115,7 @@ class GameAuthorFragment: BasicGameFragment() {
         } else {
             view!!.findViewById<TextView>(R.id.lblGame).visibility = View.GONE
             Glide.with(view!!.findViewById<ImageView>(R.id.ivGame))
-                .load(game?.asnwer_image())
+                .load(game?.answer_image())
                 .transform(CenterCrop(), RoundedCorners(cornerRadius))
                 .into(view!!.findViewById<ImageView>(R.id.ivGame))
         }

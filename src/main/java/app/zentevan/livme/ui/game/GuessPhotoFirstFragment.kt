@@ -47,7 +47,7 @@ class GuessPhotoFirstFragment() : BasicGameFragment() {
                     .into(ivGame)
             } else {
                 Glide.with(ivGame)
-                    .load(game.asnwer_image())
+                    .load(game.answer_image())
                     .transform(CenterCrop(), RoundedCorners(corners))
                     .into(ivGame)
             }
