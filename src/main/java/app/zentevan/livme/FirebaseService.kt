@@ -42,9 +42,9 @@ class FirebaseService : FirebaseMessagingService() {
         super.onStart(intent, startId)
     }
 
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
-        PushManager.tokenLive.postValue(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        PushManager.tokenLive.postValue(token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

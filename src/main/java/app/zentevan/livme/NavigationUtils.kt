@@ -125,14 +125,14 @@ object NavigationUtils {
     }
 
     /**
-     * flag travels as the "flag" extra next to the serialized game.
+     * notifyPlayers travels as the "flag" extra next to the serialized game.
      */
-    fun openInvite(context: Context, game: Game, flag: Boolean = false) {
+    fun openInvite(context: Context, game: Game, notifyPlayers: Boolean = false) {
         open(
             context,
             Intent(context, InviteFriendsActivity::class.java)
                 .putObj(game)
-                .putExtra("flag", flag),
+                .putExtra("flag", notifyPlayers),
             null,
             true
         )

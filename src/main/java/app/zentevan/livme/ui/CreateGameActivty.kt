@@ -67,7 +67,7 @@ class CreateGameActivty(
         }, onCamera = {
             onCamera()
         })
-        checkLocationRequest()
+        checkStorageRequest()
 
         btn_count_4.setOnClickListener {
             playersCount = 4
@@ -301,17 +301,17 @@ class CreateGameActivty(
     }
 
 
-    private fun onSelected(gi: String) {
+    private fun onSelected(path: String) {
         // The preview is square and spans the screen width minus 24dp, e.g. a 1080px screen at
         // density 3 gives 1080 - 72 = 1008px per side.
         val size = Utils.screenWidth(this) - Utils.dpToPx(this, 24)
-        selectedImage = gi
+        selectedImage = path
         syncStartState()
 
         if (selectedImage != null) {
-            val f = Utils.dpToPx(this, 10)
-            Glide.with(this).load(gi)
-                .transform(CenterCrop(), RoundedCorners(f.toInt()))
+            val radius = Utils.dpToPx(this, 10)
+            Glide.with(this).load(path)
+                .transform(CenterCrop(), RoundedCorners(radius.toInt()))
                 .into(ivLastImage)
             ivLastImage.visibility = View.VISIBLE
 
@@ -333,7 +333,7 @@ class CreateGameActivty(
      * restarting the screen.
      */
     @AfterPermissionGranted(GALLERY_REQUEST)
-    private fun checkLocationRequest() {
+    private fun checkStorageRequest() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             (rvGrid.adapter as GalleryGridAdapter).reload(this)
         } else EasyPermissions.requestPermissions(
@@ -350,7 +350,7 @@ class CreateGameActivty(
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // EasyPermissions reloads the grid through checkLocationRequest if the permission was
+        // EasyPermissions reloads the grid through checkStorageRequest if the permission was
         // granted; a denial is not asked again.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
@@ -383,9 +383,9 @@ class CreateGameActivty(
         }
 
         inner class VH(view: View) : RecyclerView.ViewHolder(view) {
-            fun bindGame(item: GalleryItem) {
+            fun bind(item: GalleryItem) {
                 val size = Utils.screenWidth(itemView.context) - Utils.dpToPx(itemView.context, 16 * 2)
-                val f = Utils.dpToPx(itemView.context, 10)
+                val radius = Utils.dpToPx(itemView.context, 10)
 
                 // Cells are sized so about 3.5 fit across the screen width minus 32dp of margins,
                 // e.g. (1080 - 96) / 3.5 = 281px on a density-3 screen.
@@ -423,7 +423,7 @@ class CreateGameActivty(
                     if (item.thumbnail != null)
                         Glide.with(itemView).load(item.thumbnail).transform(
                             CenterCrop(), Rotate(item.orientation),
-                            RoundedCorners(f.toInt())
+                            RoundedCorners(radius.toInt())
                         )
                             .into(itemView.ivGame)
                     else
@@ -445,6 +445,6 @@ class CreateGameActivty(
             )
 
         override fun getItemCount(): Int = data.size
-        override fun onBindViewHolder(holder: VH, position: Int) = holder.bindGame(data[position])
+        override fun onBindViewHolder(holder: VH, position: Int) = holder.bind(data[position])
     }
 }

@@ -29,7 +29,7 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
 
 
     lateinit var game: Game
-    var flag = false
+    var notifyPlayers = false
     override fun onInit() {
 
         // The intent must carry a Game under "obj"; otherwise the cast throws.
@@ -37,13 +37,13 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
 
         // false means inviting friends with search; true means notifying the game's players
         // without search.
-        flag = intent.getBooleanExtra("flag", false)
+        notifyPlayers = intent.getBooleanExtra("flag", false)
 
         findViewById<RecyclerView>(R.id.rvFriends).apply {
             layoutManager = LinearLayoutManager(this@InviteFriendsActivity)
         }
 
-        if (!flag) {
+        if (!notifyPlayers) {
             findViewById<FrameLayout>(R.id.containerSearch).visibility = View.VISIBLE
             findViewById<TextView>(R.id.ttl).apply {
                 setText(R.string.ttl_invite_friends)
@@ -102,7 +102,7 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
      * The send button stays disabled and dimmed to 0.7 alpha while nothing is selected.
      */
     private fun onChanged() {
-        val count = (findViewById<RecyclerView>(R.id.rvFriends).adapter as FriendsAdapter).mapSeleted.size
+        val count = (findViewById<RecyclerView>(R.id.rvFriends).adapter as FriendsAdapter).selectedIds.size
         findViewById<TextView>(R.id.btnSend).isEnabled = count > 0
         if (count > 0) {
             findViewById<TextView>(R.id.btnSend).alpha = 1f
@@ -114,7 +114,7 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
     private fun inviteSelectedFriends() {
         Utils.hideKeyboardFrom(findViewById<EditText>(R.id.etSearch))
         // Ids are sent as one string separated by ", ", for example "a1, b2".
-        val friendIds = (findViewById<RecyclerView>(R.id.rvFriends).adapter as FriendsAdapter).mapSeleted.joinToString(", ")
+        val friendIds = (findViewById<RecyclerView>(R.id.rvFriends).adapter as FriendsAdapter).selectedIds.joinToString(", ")
         Rest.instance().invite(
             AuthManager.userId!!,
             AuthManager.token!!,
@@ -142,7 +142,7 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
          * Holds the uuids of selected users. It is not cleared by filtering, so users hidden by
          * the search stay selected and are still sent.
          */
-        var mapSeleted = HashSet<String>()
+        var selectedIds = HashSet<String>()
 
         inner class VH(
             view: View
@@ -168,11 +168,11 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
                 itemView.findViewById<CheckBox>(R.id.cbFriend).setOnCheckedChangeListener(null)
                 // The checked state comes from the selection set, not the view, because holders
                 // are reused across positions.
-                itemView.findViewById<CheckBox>(R.id.cbFriend).isChecked = mapSeleted.
+                itemView.findViewById<CheckBox>(R.id.cbFriend).isChecked = selectedIds.
                 contains(user.uuid)
                 itemView.findViewById<CheckBox>(R.id.cbFriend).setOnCheckedChangeListener { view, checked ->
-                    if (checked) mapSeleted.add(user.uuid)
-                    else mapSeleted.remove(user.uuid)
+                    if (checked) selectedIds.add(user.uuid)
+                    else selectedIds.remove(user.uuid)
 
                     callback()
                 }
@@ -222,7 +222,7 @@ class InviteFriendsActivity(private val layId: Int = R.layout.activity_invite_fr
             data.clear()
             data.addAll(users)
             disabled?.let {
-                mapSeleted.addAll(data.filterNot { user ->
+                selectedIds.addAll(data.filterNot { user ->
                     it.contains(user.uuid)
                 }.map { user -> user.uuid })
             }

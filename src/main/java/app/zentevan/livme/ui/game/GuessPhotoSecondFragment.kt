@@ -177,17 +177,17 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
 
         var data = arrayListOf<Association>()
         var game: Game? = null
-        var _voted = false
+        var voted = false
         var guess = false
         var result = false
         var selectedAssoc: Association? = null
 
         inner class VH(view: View): RecyclerView.ViewHolder(view) {
             /**
-             * The _voted parameter shadows the adapter field. The click listener below reads this
+             * The voted parameter shadows the adapter field. The click listener below reads this
              * parameter, which is the value passed in from onBindViewHolder.
              */
-            fun bind(association: Association, _voted: Boolean) {
+            fun bind(association: Association, voted: Boolean) {
                 var isWinner = false
                 val screenWidth = Utils.screenWidth(itemView.context)
                 // Each cell is a square half of the screen width minus 24dp, matching the
@@ -266,7 +266,7 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
                 itemView.setOnClickListener {
                     // Once the user has voted, or on their own association, taps are ignored, so
                     // the user can never select their own photo.
-                    if (!_voted && !association.isMy) {
+                    if (!voted && !association.isMy) {
                         // Tapping the selected photo again clears the selection. The full rebind
                         // keeps the selection mark on one cell at most, and onSelected lets the
                         // fragment enable or disable the vote button.
@@ -285,7 +285,7 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
         override fun getItemCount() = data.size
 
         override fun onBindViewHolder(holder: VH, position: Int) {
-            holder.bind(data[position], _voted)
+            holder.bind(data[position], voted)
         }
 
         /**
@@ -296,7 +296,7 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
             this.game = game
             this.guess = guess
             this.result = result
-            this._voted = voted
+            this.voted = voted
             data.clear()
             data.addAll(game.answers ?: listOf())
             notifyDataSetChanged()
@@ -306,7 +306,7 @@ class GuessPhotoSecondFragment: BasicGameFragment() {
         private fun isSelected(association: Association): Boolean {
             // After voting, the mark shows the vote recorded on the association (isMyVote), not
             // the local tap state. This way a rebuilt adapter still highlights the cast vote.
-            return if (_voted) {
+            return if (voted) {
                 association.isMyVote
             } else {
                 selectedAssoc == association

@@ -30,7 +30,7 @@ class PhraseAnswersAdapter(var onSelected: () -> Unit) :
      * through update() keeps it.
      */
     var selectedAssoc: Association? = null
-    var _voted = false
+    var voted = false
     var guess = false
     var game: Game? = null
 
@@ -41,7 +41,7 @@ class PhraseAnswersAdapter(var onSelected: () -> Unit) :
      */
     @SuppressLint("NotifyDataSetChanged")
     fun update(game: Game, voted: Boolean, guess: Boolean) {
-        this._voted = voted
+        this.voted = voted
         this.guess = guess
         this.game = game
         data.clear()
@@ -58,7 +58,7 @@ class PhraseAnswersAdapter(var onSelected: () -> Unit) :
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
-        // The parity flag is passed as odd but is true at even positions, 0, 2, 4 and so on.
+        // The parity flag is true at even positions, 0, 2, 4 and so on.
         holder.bind(data[position], position % 2 == 0)
     }
 
@@ -69,7 +69,7 @@ class PhraseAnswersAdapter(var onSelected: () -> Unit) :
     private fun isSelected(association: Association): Boolean {
         return if (game?.guess != null) {
             association.uuid == game?.guess?.answer_uuid
-        } else if (_voted) {
+        } else if (voted) {
             association.isMyVote
         } else {
             selectedAssoc == association
@@ -78,7 +78,7 @@ class PhraseAnswersAdapter(var onSelected: () -> Unit) :
 
     inner class VH(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bind(association: Association, odd: Boolean) {
+        fun bind(association: Association, even: Boolean) {
 
             if (association.isMy) {
                 itemView.findViewById<TextView>(R.id.lblMy).visibility = View.VISIBLE
@@ -173,7 +173,7 @@ class PhraseAnswersAdapter(var onSelected: () -> Unit) :
 
             // Selection is allowed only before voting and never on the user's own answer.
             itemView.setOnClickListener {
-                if (!_voted && !association.isMy) {
+                if (!voted && !association.isMy) {
                     if (selectedAssoc != association) {
                         selectedAssoc = association
                     } else {
