@@ -15,7 +15,7 @@ data class Notification(
     fun getTime(): Date? {
         // Drops everything after the first dot, such as fractional seconds, before parsing; a
         // string without a dot is parsed whole.
-        val stamp = created.toString().split(".")[0]
+        val stamp = created.split(".")[0]
         return timeStamper.parse(stamp)
     }
 

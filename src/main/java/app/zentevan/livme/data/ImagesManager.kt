@@ -19,7 +19,7 @@ object ImagesManager {
 
 
     fun listGallery(context: Context): ArrayList<CreateGameActivty.GalleryItem> {
-        val images: MutableList<CreateGameActivty.GalleryItem> = ArrayList()
+        val images = ArrayList<CreateGameActivty.GalleryItem>()
         var cursor: Cursor? = null
         try {
             val columns = arrayOf(
@@ -61,8 +61,7 @@ object ImagesManager {
                 cursor.close()
             }
         }
-        // The list was created as an ArrayList, so this cast always succeeds.
-        return images as ArrayList<CreateGameActivty.GalleryItem>
+        return images
     }
 
     /**

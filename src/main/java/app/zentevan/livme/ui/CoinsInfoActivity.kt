@@ -41,6 +41,6 @@ class CoinsInfoActivity(
      * With no user, user?.wallet is null and the label shows the text "null".
      */
     private fun bindCoins(user: User?) {
-        (findViewById<GradientTextView>(R.id.lblWallet)).text = user?.wallet.toString()
+        findViewById<GradientTextView>(R.id.lblWallet).text = user?.wallet.toString()
     }
 }

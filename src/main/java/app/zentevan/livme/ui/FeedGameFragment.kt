@@ -50,13 +50,11 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
 
     private fun onEmpty(b: Boolean) {
         if (b) {
-            val view= requireView().findViewById<TextView>(R.id.lblEmpty)
-            view.visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.lblEmpty).visibility = View.VISIBLE
         }
 
         else {
-            val view= requireView().findViewById<TextView>(R.id.lblEmpty)
-            view.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.lblEmpty).visibility = View.GONE
         }
     }
 

@@ -12,7 +12,7 @@ class ProfileActivity : BasicActivity()  {
 
     override fun onInit() {
         // The extra must be a User; otherwise the cast throws.
-        user = extraObj<User>() as User
+        user = extraObj<User>()!!
         // The own profile gets the editable fragment only when signed in and the ids match.
         if (AuthManager.isAuth() && user.uuid == AuthManager.userId) {
             go(ProfileFragment())

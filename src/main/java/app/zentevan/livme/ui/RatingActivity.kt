@@ -157,11 +157,11 @@ class RatingActivity(private val layId:Int = R.layout.activity_rating) : BasicAc
          */
         private fun applyFilter(){
             filtered.clear()
-            var res = ArrayList<User>(data.toList().filter {
+            val res = ArrayList(data.filter {
                 it.nickname.startsWith(query.trim(), true)
             })
             res.sortByDescending {it.wallet  }
-            filtered.addAll(res.toList())
+            filtered.addAll(res)
             // Both filtering and re-sorting can change any row, so the whole list is redrawn.
             this.notifyDataSetChanged()
         }

@@ -121,7 +121,7 @@ class WelcomeActivity : AppCompatActivity() {
                 view.findViewById<ImageView>(R.id.ivPage3).layoutParams.width = w.toInt()
             }
 
-            (container as ViewPager).addView(view, 0)
+            container.addView(view, 0)
             return view
         }
 
@@ -132,7 +132,7 @@ class WelcomeActivity : AppCompatActivity() {
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            (container as ViewPager).removeView(`object` as View)
+            container.removeView(`object` as View)
         }
 
         override fun getCount(): Int {

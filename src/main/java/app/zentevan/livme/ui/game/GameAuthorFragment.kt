@@ -83,12 +83,12 @@ class GameAuthorFragment: BasicGameFragment() {
         super.bindGameBasics()
         if (game.type() == GameType.PHRASE) {
             view!!.findViewById<TextView>(R.id.lblByAssociation).visibility = View.VISIBLE
-            view!!.findViewById<TextView>(R.id.lblAssociation).text = game?.header
+            view!!.findViewById<TextView>(R.id.lblAssociation).text = game.header
             view!!.findViewById<TextView>(R.id.lblByPhoto).visibility = View.GONE
             view!!.findViewById<TextView>(R.id.lblAssociation).visibility = View.VISIBLE
         } else {
             view!!.findViewById<TextView>(R.id.lblByAssociation).visibility = View.GONE
-            view!!.findViewById<TextView>(R.id.lblAssociation).text = game?.header
+            view!!.findViewById<TextView>(R.id.lblAssociation).text = game.header
             view!!.findViewById<TextView>(R.id.lblByPhoto).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.lblAssociation).visibility = View.VISIBLE
         }
@@ -109,13 +109,13 @@ class GameAuthorFragment: BasicGameFragment() {
         if (game.type() == GameType.MEDIA) {
             view!!.findViewById<TextView>(R.id.lblGame).visibility = View.GONE
             Glide.with(view!!.findViewById<ImageView>(R.id.ivGame))
-                .load(game?.image())
+                .load(game.image())
                 .transform(CenterCrop(), RoundedCorners(cornerRadius))
                 .into(view!!.findViewById<ImageView>(R.id.ivGame))
         } else {
             view!!.findViewById<TextView>(R.id.lblGame).visibility = View.GONE
             Glide.with(view!!.findViewById<ImageView>(R.id.ivGame))
-                .load(game?.answer_image())
+                .load(game.answer_image())
                 .transform(CenterCrop(), RoundedCorners(cornerRadius))
                 .into(view!!.findViewById<ImageView>(R.id.ivGame))
         }

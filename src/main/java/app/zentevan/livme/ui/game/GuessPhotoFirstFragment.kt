@@ -16,13 +16,9 @@ import com.github.dhaval2404.imagepicker.ImagePicker
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.fragment_photo_answer.*
 
-class GuessPhotoFirstFragment() : BasicGameFragment() {
+class GuessPhotoFirstFragment : BasicGameFragment() {
 
-    private val layId: Int
-
-    init {
-        layId = R.layout.fragment_photo_answer
-    }
+    private val layId = R.layout.fragment_photo_answer
 
     override fun getLayId(): Int {
         return layId

@@ -30,7 +30,7 @@ class LikesListActivity(private val layId: Int = R.layout.activity_likes) : Basi
 
     lateinit var game: Game
     override fun onInit() {
-        game = extraObj<Game>() as Game
+        game = extraObj<Game>()!!
         rvUsers.layoutManager = LinearLayoutManager(this)
         rvUsers.adapter = LikesAdapter(this, game.likes)
     }

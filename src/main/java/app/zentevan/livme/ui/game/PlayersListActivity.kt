@@ -28,7 +28,7 @@ class PlayersListActivity @JvmOverloads constructor(private val layId: Int = R.l
     lateinit var game: Game
     override fun onInit() {
         // Assumes the extra passed to this screen is a Game; anything else throws here.
-        game = extraObj<Game>() as Game
+        game = extraObj<Game>()!!
         rvUsers.run {
             layoutManager = LinearLayoutManager(this@PlayersListActivity)
             // Rows hold only user ids; a game with null players gives an empty list rather than
