@@ -62,7 +62,7 @@ class FirebaseService : FirebaseMessagingService() {
         // are dropped.
         if (ActiveManager.isActive()) {
             val messageType = remoteMessage.data?.get("type")
-            val object_id = remoteMessage.data?.get("game")
+            val gameId = remoteMessage.data?.get("game")
             when (messageType) {
                 "active_feed_changed" -> GamesManager.ActiveFeedManagerFactory.reload()
                 "author_feed_changed" -> {
@@ -79,7 +79,7 @@ class FirebaseService : FirebaseMessagingService() {
                 }
                 "game_changed" -> {
                     // A game_changed message without a game id is ignored.
-                    object_id?.let {
+                    gameId?.let {
                         GamesManager.getById(it).reload()
                     }
                 }

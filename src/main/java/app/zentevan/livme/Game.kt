@@ -139,7 +139,6 @@ data class Game (
         // or empty if none matches.
         if(my_answer!=null) return my_answer!!
         val answer = answers?.firstOrNull {
-            // Сравниваем строки через ==, это работает корректно в Kotlin
             it.uuid == user_answer_uuid
         }
         return answer?.text ?: ""

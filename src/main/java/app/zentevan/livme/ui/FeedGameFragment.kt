@@ -48,8 +48,8 @@ abstract class FeedGameFragment(private val layId: Int = R.layout.fragment_activ
 
     }
 
-    private fun onEmpty(b: Boolean) {
-        if (b) {
+    private fun onEmpty(empty: Boolean) {
+        if (empty) {
             requireView().findViewById<TextView>(R.id.lblEmpty).visibility = View.VISIBLE
         }
 
